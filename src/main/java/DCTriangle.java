@@ -1,0 +1,1310 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class DCTriangle extends i {
+
+    public static boolean codeEntered;
+    private static int codeIndex;
+    private static byte[] codeSequence = new byte[]{50, 54, 50, 52, 51, 54, 56};
+    private static int nextScreen;
+    public static int currentScreen;
+    private static int lastKey;
+    public static int subMode;
+    private static int lastSubMode;
+    private static Image[] menuImages;
+    public static boolean hasExtra;
+    public static long now;
+    public static long lastTick;
+    public static int elapsed;
+    private static Image sharedImage;
+    private static int keyCode;
+    private static int keyAction;
+    private static boolean keyPending;
+    private static boolean keyRepeat;
+    private static e[] screens = new e[23];
+    private static int[] returnScreens = new int[23];
+    private static int pendingScreen;
+    private static int activeIndex;
+    private static Hashtable styleCache;
+    private static Image[] animFrames;
+    private static Image background;
+    private static Image avatar;
+    private static Image overlay;
+    private static int[] counters = new int[11];
+    private static int loadCount;
+    private static int[] savedScores = new int[5];
+    private static int[][] savedValues = new int[2][5];
+    private static h listScreen;
+    private static c menuScreen;
+    private static boolean unusedFlag = false;
+
+    private static final void handleKey() {
+        int gameAction = b.b_3(keyCode);
+        // Typing the key sequence on the menu unlocks the hidden screen.
+        if (keyAction == 0 && currentScreen == 2) {
+            // codeIndex counts how many keys of codeSequence have matched in a row. Any other
+            // action-0 key on screen 2 resets it to 0. The seventh match enters sub-screen 20 and
+            // skips normal key handling for that key.
+            if (keyCode == codeSequence[codeIndex]) {
+                ++codeIndex;
+                if (codeIndex == codeSequence.length) {
+                    codeIndex = 0;
+                    codeEntered = true;
+                    gotoScreen(20);
+                    return;
+                }
+            } else {
+                codeIndex = 0;
+            }
+        }
+
+        // Once codeEntered is set, an action-0 key whose game action is 48 goes straight to
+        // i.a().a_3(0) and is not sent to the current screen.
+        if (codeEntered && keyAction == 0 && gameAction == 48) {
+            b.b();
+            b.c();
+            i.a().a_3(0);
+        } else {
+            switch (currentScreen) {
+                case 2:
+                    screens[activeIndex].c(keyCode, keyAction);
+                    if (activeIndex == 1) {
+                        int selected = screens[1].c_4;
+                        b.a(0, b.a_10()[selected][1]);
+                    }
+                    break;
+                case 3:
+                case 4:
+                    if (keyAction == 0) {
+                        counters[3] = '\uffff';
+                    }
+                    break;
+                case 5:
+                    if (subMode == 2) {
+                        g.a_5(keyCode, keyAction);
+                    } else {
+                        f.a_5(keyCode, keyAction);
+                    }
+                    break;
+                case 6:
+                    d.a(keyCode, keyAction);
+                    break;
+                case 7:
+                    listScreen.a(keyCode, keyAction);
+                    break;
+                case 8:
+                    j.a(keyCode, keyAction);
+                    break;
+                case 9:
+                case 10:
+                    menuScreen.a(keyCode, keyAction);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Only one key is buffered between ticks. Action 2 is ignored, and so are all keys while
+     * counters[7] is above 0. A later action 1 for the same key whose buffered action is 0 marks
+     * it as repeating, and b() then feeds it back in as action 1.
+     */
+    public final void a(int key, int action) {
+        if (action != 2 && counters[7] <= 0) {
+            if (!keyPending) {
+                keyCode = key;
+                keyAction = action;
+                keyPending = true;
+                keyRepeat = false;
+            }
+
+            // This uses |= so a repeat flagged earlier in the same tick is not cleared by later
+            // events.
+            keyRepeat |= key == keyCode && keyAction == 0 && action == 1;
+        }
+
+    }
+
+    private static final void initMenus() {
+        if (b.c_4(3) != null) {
+            listScreen = b.a_15();
+        }
+
+        menuScreen = b.a_14();
+        hasExtra = menuScreen.a_6() == 4;
+    }
+
+    private static final void loadMenuLabels() {
+        String[] titles = new String[]{b.b_6(124), b.b_6(125), b.b_6(126), b.b_6(174)};
+        String[] texts = new String[]{b.b_6(127), b.b_6(128), b.b_6(129), b.b_6(143)};
+        if (menuImages == null) {
+            menuImages = new Image[]{b.a_13(65543), b.a_13(65544), b.a_13(65545), null};
+        }
+
+        j.a(titles, null, texts, menuImages);
+    }
+
+    /**
+     * Mode 0 clears the flags in g and f and resumes the game if screen 5 is showing. Mode 1 sets
+     * counters[10] only on menu sub-screens other than 1, 2, 4, 5 and 6. Mode 2 goes to screen 0,
+     * and mode 5 goes to screen 9.
+     */
+    public final void a_3(int mode) {
+        if (mode != 0) {
+            f.a();
+            g.e();
+        }
+
+        if (mode == 2) {
+            setNextScreen(0);
+        } else if (mode == 0) {
+            g.d_9 = false;
+            f.c_7 = false;
+            e.a();
+            if (currentScreen == 5) {
+                startGame();
+            }
+
+            counters[10] = 0;
+        } else if (mode == 1) {
+            // counters[10] set to 1 asks processMenuItem to send command 65555 on the next tick
+            // and then set it to 2, so the command is sent once.
+            if (currentScreen == 2 && activeIndex != 5 && activeIndex != 6 && activeIndex != 2 && activeIndex != 1 && activeIndex != 4) {
+                counters[10] = 1;
+            }
+        } else if (mode == 5) {
+            setNextScreen(9);
+            counters[8] = 2;
+            // The values stored in counters[8] and counters[9] are read when menuScreen reports a
+            // result on screens 9 and 10. A value of 2 in counters[8] sends control to screen
+            // counters[9] through screen 2. Any other value becomes the next top-level screen
+            // directly.
+            counters[9] = 3;
+        }
+
+    }
+
+    private static final void updateAnimation() {
+        if (g.a_6 != 0) {
+            g.a_6 = 0;
+            g.a(g.a_9, g.a_10[2], g.a_10[3], g.a_8, g.a_10[4]);
+        }
+
+        if (subMode == 2) {
+            if (g.g_4 >= 100) {
+                g.d();
+            }
+        } else if (f.g_2 >= 100) {
+            f.f_3();
+        }
+
+    }
+
+    public static final void resetTimer() {
+        i.a().d();
+        lastTick = System.currentTimeMillis();
+    }
+
+    public final String[][] a_4() {
+        return new String[][]{{b.b_6(7)}, {b.b_6(8)}};
+    }
+
+    public final String a(int value) {
+        return Integer.toString(value);
+    }
+
+    public final void b(int step) {
+        if (currentScreen != 5) {
+            i.e();
+        }
+
+        if (keyPending) {
+            handleKey();
+            keyPending = false;
+            if (keyRepeat) {
+                a(keyCode, 1);
+            }
+        }
+
+        // The value 1 in nextScreen means no switch is pending. switchScreen resets it to 1 after
+        // every switch. Setting counters[7] to 2 ignores key input for the next two ticks, so a
+        // key held during the transition is not delivered to the new screen.
+        if (nextScreen != 1) {
+            if (nextScreen == 2 && pendingScreen == 3) {
+                counters[10] = 1;
+            }
+
+            counters[7] = 2;
+            switchScreen();
+        }
+
+        // A pending sub-screen is entered only once the top-level screen is 2. This is why
+        // gotoScreen first sets nextScreen to 2 and only then stores the target.
+        if (currentScreen == 2 && pendingScreen != 0) {
+            counters[7] = 2;
+            enterScreen();
+        }
+
+        now = System.currentTimeMillis();
+        // Logic advances only when at least 25 ms have passed since the last tick. The step given
+        // to updaters is capped at 200 ms, so a long pause advances the game by 200 ms at most.
+        // Cases 3 and 4 still add the uncapped elapsed time to counters[3].
+        if ((int) (now - lastTick) >= 25) {
+            elapsed = (int) (now - lastTick);
+            step = Math.min(elapsed, 200);
+            lastTick = now;
+            if (currentScreen != 5) {
+                f.i_2 += step;
+            }
+
+            int result;
+            switch (currentScreen) {
+                case 0:
+                    updateInit();
+                    break;
+                case 2:
+                    processMenuItem();
+                    break;
+                case 3:
+                    counters[3] += elapsed;
+                    // Screen 3 changes to screen 4 after 3000 ms. Screen 4 returns to sub-screen 3
+                    // after 8600 ms. A key press on either screen sets counters[3] to 0xFFFF
+                    // (65535), which passes both thresholds on the next tick.
+                    if (counters[3] >= 3000) {
+                        setNextScreen(4);
+                    }
+                    break;
+                case 4:
+                    counters[3] += elapsed;
+                    if (counters[3] >= 8600) {
+                        gotoScreen(3);
+                    }
+                    break;
+                case 5:
+                    if (subMode == 2) {
+                        g.a(step);
+                    } else {
+                        f.a(step);
+                    }
+                    break;
+                case 6:
+                    if (d.a(step) != 0) {
+                        d.a((String) null);
+                        gotoScreen(3);
+                    }
+                    break;
+                case 7:
+                    if (listScreen.a_3(step) == 1) {
+                        gotoScreen(3);
+                    }
+                    break;
+                case 8:
+                    if ((result = j.a(step)) != 0) {
+                        if (result == 1) {
+                            menuImages = null;
+                        }
+
+                        j.a(null, null, null, null);
+                        gotoScreen(3);
+                    }
+                    break;
+                case 9:
+                case 10:
+                    if ((result = menuScreen.a_3(step)) != 0) {
+                        hasExtra = result == 4;
+                        screens[10] = null;
+                        if (result == 3 && counters[8] == 5) {
+                            gotoScreen(3);
+                        } else if (counters[8] == 2) {
+                            gotoScreen(counters[9]);
+                        } else {
+                            setNextScreen(counters[8]);
+                        }
+                    }
+                    break;
+            }
+
+            // counters[7] counts down once per logic tick. Key input in a() is accepted only while
+            // it is 0 or below.
+            --counters[7];
+        }
+
+    }
+
+    /**
+     * This requests a top-level screen switch for the next tick. counters[6] set to 1 makes the
+     * next paint draw the transition overlay once. Clearing counters[3] restarts the timers used
+     * by screens 3 and 4.
+     */
+    public static final void setNextScreen(int screen) {
+        counters[6] = 1;
+        b.d();
+        counters[3] = 0;
+        nextScreen = screen;
+    }
+
+    /**
+     * Sub-screens live inside top-level screen 2. This switches to screen 2 and then enters screen
+     * `screen` from b() on the next tick.
+     */
+    public static final void gotoScreen(int screen) {
+        setNextScreen(2);
+        pendingScreen = screen;
+    }
+
+    /**
+     * When g.a_2 is set, this only clears the flag and does not enter the game. lastSubMode
+     * records which game was started, so switchScreen can call f.c_2 only for sub-mode 1.
+     */
+    public static final void startGame() {
+        b.b();
+        if (!g.a_2) {
+            resetMenu();
+            g.g_4();
+            if (subMode == 1 && f.a_6 == 11 && f.f_3 == 2) {
+                f.d_3();
+                f.a_6 = 4;
+            }
+
+            b.f(0);
+            lastSubMode = subMode;
+            gotoScreen(5);
+        }
+
+        g.a_2 = false;
+    }
+
+    private static final void enterScreen() {
+        // Only the first entry into a sub-screen records where to go back to. A stored value of 0
+        // counts as unset, so sub-screen 0 can never be a return target.
+        if (returnScreens[pendingScreen] == 0) {
+            returnScreens[pendingScreen] = activeIndex;
+        }
+
+        activeIndex = pendingScreen;
+        buildScreen(activeIndex);
+        if (activeIndex == 5 || activeIndex == 6 || activeIndex == 4) {
+            b.b();
+        }
+
+        // Sub-screen 3 drops the images and screen objects used by sub-screens 1 and 2.
+        // Sub-screens 1 and 2 read animFrames when they are built, so animFrames must be loaded
+        // again before either of them is rebuilt.
+        if (activeIndex == 3) {
+            animFrames = null;
+            screens[1] = null;
+            screens[2] = null;
+        }
+
+        updateScores();
+        if (activeIndex == 5 && currentScreen == 9 && menuScreen != null) {
+            menuScreen.a(6);
+        }
+
+        screens[activeIndex].b();
+        pendingScreen = 0;
+        resetTimer();
+    }
+
+    private static final void switchScreen() {
+        // Case 3 falls through into case 0 on purpose. Both reset the loading step counters[0],
+        // and case 3 also calls b.d first. Case 9 has no break because it is the last case.
+        switch (nextScreen) {
+            case 3:
+                b.d();
+            case 0:
+                counters[0] = 0;
+                break;
+            case 4:
+                sendCommand(65553, 1);
+                counters[10] = 2;
+                break;
+            case 5:
+                counters[10] = 1;
+                // counters[5] is cleared every time screen 5 is entered. Its old value decides
+                // whether f.c_2 runs for sub-mode 1.
+                if (counters[5] != 0 && lastSubMode == 1) {
+                    f.c_2();
+                }
+
+                counters[5] = 0;
+                break;
+            case 6:
+            case 10:
+                b.b();
+                counters[10] = 1;
+                showHelp();
+                break;
+            case 7:
+                b.b();
+                counters[10] = 1;
+                listScreen.a_5();
+                listScreen.a(0);
+                listScreen.a_3(1);
+                break;
+            case 8:
+                b.b();
+                counters[10] = 1;
+                loadMenuLabels();
+                break;
+            case 9:
+                b.b();
+                counters[10] = 1;
+        }
+
+        currentScreen = nextScreen;
+        nextScreen = 1;
+        resetTimer();
+    }
+
+    private static final void showHelp() {
+        d.a();
+        d.a(b.b_6(32));
+    }
+
+    private static final void handleOption(int option) {
+        lastKey = option;
+        // Starting a new game while a sub-mode 2 game is in progress, and g.g_4 is at least 100,
+        // first shows confirmation sub-screen 21 or 22. lastKey keeps the option, so a
+        // confirmation from there clears counters[5] and calls handleOption again.
+        if (counters[5] != 0 && subMode == 2 && g.g_4 >= 100) {
+            if (g.c_3 != 45) {
+                gotoScreen(21);
+                return;
+            }
+
+            if (g.f_5 != 1) {
+                gotoScreen(22);
+                return;
+            }
+        }
+
+        // Option 102 starts sub-mode 1, and any other option starts sub-mode 2. If menuScreen.a(3)
+        // is true, screen 9 is shown first. counters[8] set to 5 then leads on to screen 5, or
+        // back to sub-screen 3 when the result is 3.
+        if (option == 102) {
+            subMode = 1;
+            if (f.a_7) {
+                if (!f.a_3()) {
+                    f.a_6 = 0;
+                }
+            } else {
+                f.b_10 = false;
+                f.k = -1;
+                f.j = 0;
+                f.a_6 = 6;
+                f.a_5[8] = 0;
+            }
+
+            f.l();
+            if (menuScreen.a(3)) {
+                counters[8] = 5;
+                setNextScreen(9);
+            } else {
+                setNextScreen(5);
+            }
+
+            f.k();
+        } else {
+            subMode = 2;
+            g.c_3 = 45;
+            g.c();
+            if (menuScreen.a(3)) {
+                counters[8] = 5;
+                setNextScreen(9);
+            } else {
+                setNextScreen(5);
+            }
+        }
+
+    }
+
+    private static final void processMenuItem() {
+        e screen = screens[activeIndex];
+        int[] result = screen.a_3(elapsed);
+        // This sends command 65555 once on entering a plain menu sub-screen, when counters[10] is
+        // 1. Setting counters[10] to 2 prevents it from being sent again on later ticks.
+        if (currentScreen == 2 && activeIndex != 2 && activeIndex != 1 && activeIndex != 5 && activeIndex != 6 && activeIndex != 7 && activeIndex != 4 && pendingScreen == 0 && counters[10] == 1) {
+            sendCommand(65555, -1);
+            counters[10] = 2;
+        }
+
+        if (result != null) {
+            int value;
+            // A result with result[0] equal to 0 is a softkey choice, with value 2 as confirm. A
+            // result with result[0] equal to 1 is the action id of a selected row. Ids 1 to 22 are
+            // sub-screens, and ids 100 to 114 are actions.
+            switch (result[0]) {
+                case 0:
+                    value = result[1];
+                    switch (activeIndex) {
+                        case 2:
+                            if (value == 2) {
+                                if (b.c_3() == 0) {
+                                    b.c_2(3);
+                                    b.d(3);
+                                }
+                            } else {
+                                b.c_2(0);
+                                b.d(0);
+                            }
+
+                            loadScreen(3, -1);
+                            break;
+                        case 3:
+                            gotoScreen(4);
+                            break;
+                        case 4:
+                        case 17:
+                            if (value == 2) {
+                                ((i) i.a()).c = true;
+                            } else {
+                                gotoScreen(returnScreens[activeIndex]);
+                            }
+                            break;
+                        case 5:
+                            menuScreen.a(5);
+                            loadScreen(2, 3);
+                            break;
+                        case 6:
+                            loadScreen(2, returnScreens[activeIndex]);
+                            break;
+                        case 8:
+                            if (value == 2) {
+                                counters[2] = 1;
+                                loadScreen(2, 3);
+                            } else {
+                                gotoScreen(returnScreens[activeIndex]);
+                            }
+                            break;
+                        case 21:
+                            if (value == 2) {
+                                counters[5] = 0;
+                                handleOption(lastKey);
+                            } else {
+                                gotoScreen(returnScreens[activeIndex]);
+                            }
+                            break;
+                        case 22:
+                            if (value == 2) {
+                                counters[5] = 0;
+                                handleOption(lastKey);
+                            } else {
+                                gotoScreen(returnScreens[activeIndex]);
+                            }
+                            break;
+                        default:
+                            if (value == 5) {
+                                gotoScreen(returnScreens[activeIndex]);
+                            }
+                    }
+                    break;
+                case 1:
+                    value = result[1];
+                    // Ids above 0 and below 23 fit the screens and returnScreens arrays, so they
+                    // can be entered directly.
+                    if (value > 0 && value < 23) {
+                        gotoScreen(value);
+                    } else if (value == 103) {
+                        setNextScreen(7);
+                    } else if (value == 104) {
+                        setNextScreen(8);
+                    } else if (value == 105) {
+                        setNextScreen(6);
+                    } else if (value == 109) {
+                        if (menuScreen.a(4)) {
+                            counters[8] = 2;
+                            counters[9] = 3;
+                            setNextScreen(9);
+                        }
+                    } else if (value == 110) {
+                        g.c();
+                        if (menuScreen.a(3)) {
+                            counters[8] = 5;
+                            setNextScreen(9);
+                        }
+                    } else if (value == 102) {
+                        handleOption(102);
+                    } else if (value == 108) {
+                        handleOption(108);
+                        resetTimer();
+                    } else if (value == 107) {
+                        menuScreen.a(7);
+                        setNextScreen(5);
+                        if (subMode == 2) {
+                            g.h();
+                        } else {
+                            f.c_2();
+                        }
+                    } else if (value == 106) {
+                        // Option row 2 sets the b.c_3 level. When the new level is not 0, b.b and
+                        // b.c run before b.d, and then b.a(65556, 1) plays as feedback.
+                        b.c_2(screen.a_5(2));
+                        boolean enabled = false;
+                        if (b.c_3() != 0) {
+                            enabled = true;
+                        }
+
+                        if (enabled) {
+                            b.b();
+                            b.c();
+                        }
+
+                        b.d(b.c_3());
+                        if (enabled) {
+                            b.a(65556, 1);
+                        }
+                    } else if (value == 114) {
+                        int selection = screen.a_5(3);
+                        boolean on = selection != 0;
+                        b.c(on);
+                        if (on) {
+                            b.f(200);
+                        }
+                    } else if (value == 100) {
+                        counters[4] = screen.c_4;
+                        b.e(counters[4]);
+                        loadImages();
+                        checkEnd();
+                    } else if (value == 101) {
+                        counters[4] = screen.c_4;
+                        b.e(counters[4]);
+                        loadScreen(2, 6);
+                        loadImages();
+                        // Every screen is dropped and built again, so that labels are read again
+                        // after the language is changed. Sub-screen 7 is rebuilt at once because
+                        // it is the one shown next.
+                        screens = new e[23];
+                        buildScreen(7);
+                        updateAnimation();
+                    }
+                    break;
+            }
+        }
+
+        updateScreenButtons();
+    }
+
+    public static final void resetMenu() {
+        counters[7] = 2;
+        b.d();
+        counters[6] = 1;
+        b.g();
+    }
+
+    private static final void updateInit() {
+        // Loading runs in steps of 10, one per tick, from 10 to 80. Step 0 and step 90 do no work.
+        // After the step at 90 the counter reaches 100, and loading ends with sub-screen 1 when
+        // counters[1] is 0, or with checkEnd otherwise.
+        int step = counters[0];
+        if (step == 10) {
+            a.b_3();
+            g.a();
+            b.a(g.a_11);
+            // loadState must run before loadImages and the later steps because it sets counters[4]
+            // and the level values that those steps use.
+            loadState();
+            loadImages();
+        } else if (step == 20) {
+            animFrames = new Image[]{b.a_13(65540), a.a_6(196617), b.a_13(65539)};
+            overlay = b.a_13(65537);
+        } else if (step == 30) {
+            initFonts();
+        } else if (step == 40) {
+            g.a(b.a_3(65536), 38);
+        } else if (step == 50) {
+            f.b();
+            f.j();
+        } else if (step == 60) {
+            f.g_3();
+            g.a(false);
+        } else if (step == 70) {
+            initMenus();
+        } else if (step == 80) {
+            background = a.a_6(589827);
+        }
+
+        counters[0] += 10;
+        if (counters[0] == 100) {
+            if (counters[1] == 0) {
+                gotoScreen(1);
+            } else {
+                checkEnd();
+            }
+        }
+
+    }
+
+    /**
+     * If menuScreen.a(2) is true, screen 9 is shown first. counters[8] set to 2 with counters[9]
+     * set to 2 then enters sub-screen 2 instead of going there directly.
+     */
+    private static final void checkEnd() {
+        if (menuScreen.a(2)) {
+            setNextScreen(9);
+            counters[8] = 2;
+            counters[9] = 2;
+        } else {
+            gotoScreen(2);
+        }
+
+    }
+
+    /**
+     * This sets nextScreen and pendingScreen directly, without going through gotoScreen, so
+     * switchScreen and enterScreen both run on the next tick. When counters[2] is 1, the current
+     * session is closed first and loadCount goes up by one.
+     */
+    public static final void loadScreen(int next, int pending) {
+        g.b_2 = 0;
+        resetMenu();
+        if (counters[2] == 1) {
+            ++loadCount;
+            f.e_3();
+            g.b_6 = false;
+            counters[2] = 0;
+            counters[5] = 0;
+        }
+
+        // b.b(false) and b.b(true) are called around f.i(). saveState runs after f.i(), so the
+        // saved data includes its effects.
+        b.b(false);
+        f.i();
+        b.b(true);
+        saveState();
+        resetTimer();
+        nextScreen = next;
+        pendingScreen = pending;
+    }
+
+    private static final void updateScreenButtons() {
+        int level = b.c_3();
+        // Level values above 1 are shown as 1 on the option row.
+        level = Math.min(level, 1);
+        int index = 6;
+
+        // Refreshes the option rows of screens 6 and 5.
+        for (int remaining = 2; --remaining >= 0; index = 5) {
+            int slot = index;
+            e[] list = screens;
+            e screen;
+            if ((screen = list[slot]) != null) {
+                screen.d(2, level);
+                screen.d(3, b.a_6() ? 1 : 0);
+            }
+        }
+
+    }
+
+    /**
+     * The record layout must match loadState in order: a boolean, two bytes, a boolean, an int,
+     * then five index and int-triple groups from index 4 down to 0, then 13 bytes of f.a_5 from
+     * index 12 down to 0. write() keeps only the low 8 bits, so counters[4] and the level must
+     * stay between 0 and 255.
+     */
+    private static final void saveState() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+
+        try {
+            out.writeBoolean(g.b_6);
+            out.write(b.c_3());
+            out.write(counters[4]);
+            out.writeBoolean(b.a_6());
+            out.writeInt(loadCount);
+
+            int index;
+            byte counter;
+            // Each pass writes savedScores, then savedValues[0], then savedValues[1] through the
+            // loop update. loadState reads them back in the same order.
+            for (counter = 5; --counter >= 0; out.writeInt(savedValues[1][index])) {
+                out.writeInt(savedScores[counter]);
+                index = counter;
+                out.writeInt(savedValues[0][index]);
+            }
+
+            for (counter = 13; --counter >= 0; out.writeByte(f.a_5[index])) {
+                index = counter;
+            }
+
+            out.close();
+        } catch (Exception ignored) {
+            ;
+        }
+
+        b.a("s", bytes.toByteArray());
+    }
+
+    /**
+     * Commands are sent only when b.c_3() is not 0. The method always returns true. A command of
+     * -1 runs b.b(), and any other command goes to b.a with arg.
+     */
+    public static final boolean sendCommand(int command, int arg) {
+        if (b.c_3() != 0) {
+            applyCommand(-1);
+            if (command == -1) {
+                b.b();
+            } else {
+                b.a(command, arg);
+            }
+        }
+
+        return true;
+    }
+
+    public static final void applyCommand(int command) {
+        if (command == -1) {
+            b.c();
+        } else {
+            b.b(command, 1);
+        }
+
+    }
+
+    /**
+     * Values below 1 are raised to 1. Nothing is added once codeEntered or hasExtra is set, or
+     * when b.c_4(3) returns null.
+     */
+    public static final void addValue(int value) {
+        if (b.c_4(3) != null && !codeEntered) {
+            if (hasExtra) {
+                return;
+            }
+
+            value = Math.max(1, value);
+            listScreen.a(-1, new int[]{value}, null);
+            resetTimer();
+        }
+
+    }
+
+    private static final void loadState() {
+        byte[] data = b.a_9("s");
+        // These defaults stay in effect when no record "s" exists. counters[1] set to 1 skips
+        // sub-screen 1 at the end of loading.
+        b.c_2(3);
+        b.d(3);
+        b.c(true);
+        loadCount = 1;
+        counters[4] = b.b_4();
+        counters[1] = 0;
+        if (b.c_4(7) != null || b.a_10().length == 1) {
+            counters[1] = 1;
+        }
+
+        if (data != null) {
+            try {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+                g.b_6 = in.readBoolean();
+                b.c_2(in.read());
+                b.d(b.c_3());
+                counters[1] = 1;
+                counters[4] = in.read();
+                b.e(counters[4]);
+                b.c(in.readBoolean());
+                loadCount = in.readInt();
+
+                int index;
+                int counter;
+                for (counter = 5; --counter >= 0; savedValues[1][index] = in.readInt()) {
+                    savedScores[counter] = in.readInt();
+                    index = counter;
+                    savedValues[0][index] = in.readInt();
+                }
+
+                for (counter = 13; --counter >= 0; f.a_5[index] = (byte) in.readByte()) {
+                    index = counter;
+                }
+
+                in.close();
+            } catch (Exception ignored) {
+                ;
+            }
+        }
+
+    }
+
+    public static final void drawScene(Graphics graphics, boolean withOverlay) {
+        int height = b.e_3();
+        int width = b.a_7();
+        e.a(graphics, 0, 13670964, 6699277, 1);
+        g.a(graphics, background, 0, 0, width, height);
+        if (withOverlay) {
+            graphics.drawImage(overlay, width >> 1, height >> 1, 3);
+        }
+
+    }
+
+    public final void a(Graphics graphics) {
+        int width = b.a_7();
+        int height = b.e_3();
+        switch (currentScreen) {
+            case 0:
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, width, height);
+                e.a(graphics, counters[0], true);
+                break;
+            case 2:
+                int screenHeight = screens[activeIndex].b_3;
+                int offset = screenHeight + b.d_3();
+                int index = activeIndex;
+                if (index != 1 && index != 2) {
+                    f.a(graphics);
+                } else {
+                    graphics.setColor(16777215);
+                    graphics.fillRect(0, 0, width, height);
+                }
+
+                screens[activeIndex].a(graphics, 0, height - offset);
+                break;
+            case 3:
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, width, height);
+                graphics.drawImage(animFrames[0], width >> 1, height >> 1, 3);
+                break;
+            case 4:
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, width, height);
+                graphics.drawImage(animFrames[2], width >> 1, height >> 1, 3);
+                break;
+            case 5:
+                if (subMode == 2) {
+                    g.b(graphics);
+                } else {
+                    f.b(graphics);
+                }
+                break;
+            case 6:
+                drawScene(graphics, false);
+                d.a(graphics);
+                break;
+            case 7:
+                drawScene(graphics, false);
+                listScreen.a(graphics);
+                break;
+            case 8:
+                drawScene(graphics, false);
+                j.a(graphics);
+                break;
+            case 9:
+            case 10:
+                menuScreen.a(graphics);
+                break;
+        }
+
+        // The overlay is drawn on the first paint after a switch request and then cleared.
+        // counters[6] is set again by setNextScreen and resetMenu.
+        if (counters[6] == 1) {
+            if (currentScreen != 0) {
+                graphics.setClip(0, 0, width, height);
+                e.a(graphics, 50, false);
+            }
+            counters[6] = 0;
+        }
+
+    }
+
+    private static final void loadImages() {
+        if (sharedImage == null) {
+            sharedImage = a.a_6(196611);
+        }
+
+        b.a(3, 151, (Image) null, 1);
+        b.a(4, 152, (Image) null, 1);
+        b.a(8, 153, (Image) null, 4);
+        b.a(10, 154, (Image) null, 2);
+        b.a(21, 155, (Image) null, 0);
+        b.a(13, 165, (Image) null, 2);
+        b.a(1, 156, (Image) null, 0);
+        b.a(0, 157, (Image) null, 0);
+        b.a(2, 158, (Image) null, 0);
+        b.a(5, 159, (Image) null, 2);
+        b.a(6, 160, (Image) null, 3);
+        b.a(7, 161, (Image) null, 2);
+        b.a(9, 162, sharedImage, 2);
+        b.a(11, 163, (Image) null, 2);
+        b.a(14, 167, (Image) null, 0);
+        b.a(22, 168, (Image) null, 0);
+        b.a(23, 169, (Image) null, 0);
+        b.a(25, 170, (Image) null, 2);
+        b.a(12, 164, (Image) null, 0);
+        b.a(19, 166, (Image) null, 0);
+    }
+
+    private static final void initFonts() {
+        b.a(-1);
+        b.a(65552);
+        b.a(65553);
+        b.a(65554);
+        b.a(65555);
+        b.a(65556);
+        b.a(131072);
+        b.a(131073);
+        b.a(131074);
+        b.a(131075);
+    }
+
+    private static final void buildScreen(int screenId) {
+        int height = b.e_3();
+        int available = height - b.d_3();
+        // Sub-screens 3 and 5 are rebuilt on every entry because their rows depend on counters[5],
+        // menuScreen.a() and subMode. Other sub-screens are built once and cached in screens.
+        if (screens[screenId] == null || screenId == 5 || screenId == 3) {
+            i.e();
+            e screen = new e();
+            String label;
+            if (screenId == 3) {
+                screen.a(0, 10, 0);
+                screen.a(0, 0);
+                screen.a(6, 1);
+                int row = 0;
+                // row starts at 0, and the optional row from menuScreen takes row 0. Later rows
+                // are placed after any optional rows that were shown.
+                if ((label = menuScreen.a()) != null) {
+                    row++;
+                    screen.a(0, 0, label, getStyle(131084), 109);
+                }
+
+                if (counters[5] != 0) {
+                    screen.a(row, 0, b.b_6(5), getStyle(131086), 107);
+                    row++;
+                }
+
+                screen.a(row++, 0, b.b_6(144), getStyle(131088), 108);
+                screen.a(row++, 0, b.b_6(9), getStyle(131094), 6);
+                screen.a(row++, 0, b.b_6(12), getStyle(131098), 9);
+                screen.a(row, 0, b.b_6(10), getStyle(131100), 10);
+                label = new StringBuffer().append(b.b_6(2)).append(" - ").append(b.b_6(171)).toString();
+                screen.a(label, (Image) null, 1);
+            } else if (screenId == 1) {
+                String[][] entries = b.a_10();
+                screen.a(0, entries.length, 3);
+                screen.a(0, 0);
+                int row = entries.length;
+
+                while (--row >= 0) {
+                    screen.a(row, 0, entries[row][0], (Image[]) null, 100);
+                }
+
+                screen.a(g.d);
+                screen.d_3 = 9486550;
+            } else if (screenId == 2) {
+                screen.a(1, 2, 3);
+                screen.a(2, 0);
+                screen.a(7, 1);
+                Image frame = animFrames[1];
+                Image[] frames = new Image[]{frame, frame, frame};
+                screen.a(0, 1, "\\n", frames, -1);
+                label = b.b_6(150);
+                screen.a(1, 1, label, (Image[]) null, -1);
+                screen.a(g.d);
+            } else if (screenId == 4) {
+                screen.a(1, 1, 3);
+                label = b.b_6(13);
+                screen.a(label, (Image) null, 1);
+                screen.a(2, 0);
+                screen.a(7, 1);
+                label = b.b_6(172);
+                screen.a(0, 1, label, (Image[]) null, -1);
+            } else if (screenId == 21) {
+                screen.a(1, 1, 3);
+                label = b.b_6(140);
+                screen.a(label, (Image) null, 1);
+                screen.a(2, 0);
+                screen.a(7, 1);
+                label = b.b_6(141);
+                screen.a(0, 1, label, (Image[]) null, -1);
+            } else if (screenId == 22) {
+                screen.a(1, 1, 3);
+                label = b.b_6(140);
+                screen.a(label, (Image) null, 1);
+                screen.a(2, 0);
+                screen.a(7, 1);
+                label = b.b_6(142);
+                screen.a(0, 1, label, (Image[]) null, -1);
+            } else if (screenId == 5) {
+                screen.a(0, 4, 0);
+                label = b.b_6(14);
+                screen.a(label, (Image) null, 1);
+                screen.a(0, 0);
+                screen.a(13, 1);
+                label = b.b_6(16);
+                a style = getStyle(131086);
+                screen.a(0, 0, label, style, 107);
+                if (subMode == 2) {
+                    label = b.b_6(23);
+                    style = getStyle(196615);
+                    screen.a(1, 0, label, style, 110);
+                }
+
+                addOptions(screen);
+            } else if (screenId == 6) {
+                screen.a(0, 5, 0);
+                label = b.b_6(9);
+                screen.a(label, (Image) null, 1);
+                screen.a(0, 0);
+                screen.a(5, 1);
+                addOptions(screen);
+                if (b.a_10().length > 1) {
+                    label = b.b_6(11);
+                    screen.a(4, 0, label, getStyle(196626), 7);
+                }
+            } else if (screenId == 7) {
+                String[][] entries = b.a_10();
+                screen.a(0, entries.length, 3);
+                label = b.b_6(11);
+                screen.a(label, (Image) null, 1);
+                screen.a(0, 0);
+                screen.a(5, 1);
+                int row = entries.length;
+
+                while (--row >= 0) {
+                    screen.a(row, 0, entries[row][0], (Image[]) null, 101);
+                }
+            } else if (screenId == 8) {
+                screen.a(1, 1, 3);
+                label = b.b_6(15);
+                screen.a(label, (Image) null, 1);
+                screen.a(2, 0);
+                screen.a(7, 1);
+                label = b.b_6(17);
+                screen.a(0, 1, label, (Image[]) null, -1);
+            } else if (screenId == 9) {
+                screen = buildInfoScreen(12, 29);
+            } else if (screenId == 10) {
+                if (hasExtra) {
+                    screen = buildInfoScreen(10, 19);
+                } else {
+                    screen = buildInfoScreen(10, 18);
+                }
+
+                avatar = a.a_6(196613);
+                Image[] images = new Image[]{avatar};
+                screen.a(1, 1, (String) null, images, -1);
+                label = b.b_6(20);
+                screen.a(2, 1, label, (Image[]) null, -1);
+            } else if (screenId == 11) {
+                screen = buildInfoScreen(24, 25);
+            } else if (screenId == 12) {
+                screen = buildInfoScreen(26, 27);
+            } else if (screenId == 19) {
+                screen.a(1, 1, 0);
+                label = b.b_6(30);
+                screen.a(label, (Image) null, 1);
+                label = b.b_6(31);
+                String[] values = new String[7];
+                int slot = values.length;
+
+                while (--slot >= 0) {
+                    // Each of the seven values is taken from g.c_8[38] to g.c_8[44] and divided by
+                    // 768 with integer division. For example, 1536 becomes 2.
+                    values[slot] = Integer.toString(g.c_8[38 + slot] / 768);
+                }
+
+                label = b.a(label, values);
+                screen.a(0, 1, label, (Image[]) null, -1);
+                screen.a(5, 1);
+            } else if (screenId == 13) {
+                screen = buildInfoScreen(28, 29);
+            } else if (screenId == 20) {
+                screen = buildInfoScreen(41, 41);
+            } else if (screenId == 14) {
+                screen.a(0, 2, 0);
+                label = b.b_6(6);
+                screen.a(label, (Image) null, 1);
+                int row = 0;
+                label = b.b_6(7);
+                screen.a(0, 0, label, (Image[]) null, 15);
+                label = b.b_6(8);
+                screen.a(1, 0, label, (Image[]) null, 16);
+                screen.a(0, 0);
+                screen.a(5, 1);
+            } else if (screenId == 15) {
+                screen.a(1, 5, 0);
+                label = b.b_6(7);
+                screen.a(label, (Image) null, 1);
+                screen.a(5, 1);
+            } else {
+                screen.a(1, 5, 0);
+                label = b.b_6(8);
+                screen.a(label, (Image) null, 1);
+                screen.a(5, 1);
+            }
+
+            screen.b(b.a_7(), available);
+            screens[screenId] = screen;
+        }
+
+        updateScreenButtons();
+    }
+
+    private static final void updateScores() {
+        if (activeIndex == 15 || activeIndex == 16) {
+            int[] values = savedValues[1];
+            if (activeIndex == 15) {
+                values = savedValues[0];
+            }
+
+            String format = b.b_6(33);
+            int row = 5;
+
+            while (--row >= 0) {
+                // Rows are numbered from 1 in the text. For example, row index 0 is shown as "1"
+                // together with values[0].
+                screens[activeIndex].a(row, 1, b.a(format, new String[]{Integer.toString(row + 1), Integer.toString(values[row])}), (Image[]) null, -1);
+            }
+
+            int available = b.e_3() - b.d_3();
+            screens[activeIndex].b(b.a_7(), available);
+        }
+
+    }
+
+    private static final e buildInfoScreen(int titleId, int textId) {
+        e screen = new e();
+        screen.a(1, 3, 0);
+        String label = b.b_6(titleId);
+        screen.a(label, (Image) null, 1);
+        label = b.b_6(textId);
+        screen.a(0, 1, label, (Image[]) null, -1);
+        screen.a(5, 1);
+        return screen;
+    }
+
+    /**
+     * Each style is built once for each id and cached. Later calls with the same id return the
+     * same object.
+     */
+    public static final a getStyle(int id) {
+        if (styleCache == null) {
+            styleCache = new Hashtable();
+        }
+
+        Integer key = new Integer(id);
+        a style;
+        if ((style = (a) styleCache.get(key)) == null) {
+            // The same id is passed three times to a.a, and the result is used to build the style.
+            int[] ids = new int[]{id, id, id};
+            ids = a.a(ids);
+            style = new a(ids, false);
+            styleCache.put(key, style);
+        }
+
+        return style;
+    }
+
+    private static final void addOptions(e screen) {
+        String first = b.b_6(146);
+        String second = b.b_6(147);
+        String[] choices = new String[]{first, second};
+        getStyle(196625);
+        screen.a(2, b.b_6(148), getStyle(196609), choices, null, 106);
+        getStyle(196619);
+        screen.a(3, b.b_6(149), getStyle(131102), choices, null, 114);
+    }
+}
