@@ -7,7 +7,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class DCTriangle extends i {
+public class DCTriangle extends BaseMidlet {
 
     public static boolean codeEntered;
     private static int codeIndex;
@@ -27,7 +27,7 @@ public class DCTriangle extends i {
     private static int keyAction;
     private static boolean keyPending;
     private static boolean keyRepeat;
-    private static e[] screens = new e[23];
+    private static MenuScreen[] screens = new MenuScreen[23];
     private static int[] returnScreens = new int[23];
     private static int pendingScreen;
     private static int activeIndex;
@@ -41,11 +41,11 @@ public class DCTriangle extends i {
     private static int[] savedScores = new int[5];
     private static int[][] savedValues = new int[2][5];
     private static h listScreen;
-    private static c menuScreen;
+    private static TrialScreen menuScreen;
     private static boolean unusedFlag = false;
 
     private static final void handleKey() {
-        int gameAction = b.b_3(keyCode);
+        int gameAction = PlatformUtil.mapKey(keyCode);
         // Typing the key sequence on the menu unlocks the hidden screen.
         if (keyAction == 0 && currentScreen == 2) {
             // codeIndex counts how many keys of codeSequence have matched in a row. Any other
@@ -67,16 +67,16 @@ public class DCTriangle extends i {
         // Once codeEntered is set, an action-0 key whose game action is 48 goes straight to
         // i.a().a_3(0) and is not sent to the current screen.
         if (codeEntered && keyAction == 0 && gameAction == 48) {
-            b.b();
-            b.c();
-            i.a().a_3(0);
+            PlatformUtil.b();
+            PlatformUtil.c();
+            BaseMidlet.getInstance().update(0);
         } else {
             switch (currentScreen) {
                 case 2:
-                    screens[activeIndex].c(keyCode, keyAction);
+                    screens[activeIndex].pointerEvent(keyCode, keyAction);
                     if (activeIndex == 1) {
                         int selected = screens[1].c_4;
-                        b.a(0, b.a_10()[selected][1]);
+                        PlatformUtil.a(0, PlatformUtil.a_10()[selected][1]);
                     }
                     break;
                 case 3:
@@ -93,7 +93,7 @@ public class DCTriangle extends i {
                     }
                     break;
                 case 6:
-                    d.a(keyCode, keyAction);
+                    SmsScreen.pointerEvent(keyCode, keyAction);
                     break;
                 case 7:
                     listScreen.a(keyCode, keyAction);
@@ -103,7 +103,7 @@ public class DCTriangle extends i {
                     break;
                 case 9:
                 case 10:
-                    menuScreen.a(keyCode, keyAction);
+                    menuScreen.keyEvent(keyCode, keyAction);
                     break;
             }
         }
@@ -114,7 +114,7 @@ public class DCTriangle extends i {
      * counters[7] is above 0. A later action 1 for the same key whose buffered action is 0 marks
      * it as repeating, and b() then feeds it back in as action 1.
      */
-    public final void a(int key, int action) {
+    public final void keyEvent(int key, int action) {
         if (action != 2 && counters[7] <= 0) {
             if (!keyPending) {
                 keyCode = key;
@@ -131,19 +131,19 @@ public class DCTriangle extends i {
     }
 
     private static final void initMenus() {
-        if (b.c_4(3) != null) {
-            listScreen = b.a_15();
+        if (PlatformUtil.getConfig(3) != null) {
+            listScreen = PlatformUtil.a_15();
         }
 
-        menuScreen = b.a_14();
-        hasExtra = menuScreen.a_6() == 4;
+        menuScreen = PlatformUtil.getScreen();
+        hasExtra = menuScreen.getSceneId() == 4;
     }
 
     private static final void loadMenuLabels() {
-        String[] titles = new String[]{b.b_6(124), b.b_6(125), b.b_6(126), b.b_6(174)};
-        String[] texts = new String[]{b.b_6(127), b.b_6(128), b.b_6(129), b.b_6(143)};
+        String[] titles = new String[]{PlatformUtil.getString(124), PlatformUtil.getString(125), PlatformUtil.getString(126), PlatformUtil.getString(174)};
+        String[] texts = new String[]{PlatformUtil.getString(127), PlatformUtil.getString(128), PlatformUtil.getString(129), PlatformUtil.getString(143)};
         if (menuImages == null) {
-            menuImages = new Image[]{b.a_13(65543), b.a_13(65544), b.a_13(65545), null};
+            menuImages = new Image[]{PlatformUtil.loadImage(65543), PlatformUtil.loadImage(65544), PlatformUtil.loadImage(65545), null};
         }
 
         j.a(titles, null, texts, menuImages);
@@ -154,7 +154,7 @@ public class DCTriangle extends i {
      * counters[10] only on menu sub-screens other than 1, 2, 4, 5 and 6. Mode 2 goes to screen 0,
      * and mode 5 goes to screen 9.
      */
-    public final void a_3(int mode) {
+    public final void update(int mode) {
         if (mode != 0) {
             f.a();
             g.e();
@@ -165,7 +165,7 @@ public class DCTriangle extends i {
         } else if (mode == 0) {
             g.d_9 = false;
             f.c_7 = false;
-            e.a();
+            MenuScreen.a();
             if (currentScreen == 5) {
                 startGame();
             }
@@ -206,28 +206,28 @@ public class DCTriangle extends i {
     }
 
     public static final void resetTimer() {
-        i.a().d();
+        BaseMidlet.getInstance().resetTiming();
         lastTick = System.currentTimeMillis();
     }
 
-    public final String[][] a_4() {
-        return new String[][]{{b.b_6(7)}, {b.b_6(8)}};
+    public final String[][] getMenuItems() {
+        return new String[][]{{PlatformUtil.getString(7)}, {PlatformUtil.getString(8)}};
     }
 
-    public final String a(int value) {
+    public final String getText(int value) {
         return Integer.toString(value);
     }
 
-    public final void b(int step) {
+    public final void setScreen(int step) {
         if (currentScreen != 5) {
-            i.e();
+            BaseMidlet.skipFrame();
         }
 
         if (keyPending) {
             handleKey();
             keyPending = false;
             if (keyRepeat) {
-                a(keyCode, 1);
+                keyEvent(keyCode, 1);
             }
         }
 
@@ -293,8 +293,8 @@ public class DCTriangle extends i {
                     }
                     break;
                 case 6:
-                    if (d.a(step) != 0) {
-                        d.a((String) null);
+                    if (SmsScreen.update(step) != 0) {
+                        SmsScreen.setMessage((String) null);
                         gotoScreen(3);
                     }
                     break;
@@ -315,7 +315,7 @@ public class DCTriangle extends i {
                     break;
                 case 9:
                 case 10:
-                    if ((result = menuScreen.a_3(step)) != 0) {
+                    if ((result = menuScreen.update(step)) != 0) {
                         hasExtra = result == 4;
                         screens[10] = null;
                         if (result == 3 && counters[8] == 5) {
@@ -343,7 +343,7 @@ public class DCTriangle extends i {
      */
     public static final void setNextScreen(int screen) {
         counters[6] = 1;
-        b.d();
+        PlatformUtil.d();
         counters[3] = 0;
         nextScreen = screen;
     }
@@ -362,7 +362,7 @@ public class DCTriangle extends i {
      * records which game was started, so switchScreen can call f.c_2 only for sub-mode 1.
      */
     public static final void startGame() {
-        b.b();
+        PlatformUtil.b();
         if (!g.a_2) {
             resetMenu();
             g.g_4();
@@ -371,7 +371,7 @@ public class DCTriangle extends i {
                 f.a_6 = 4;
             }
 
-            b.f(0);
+            PlatformUtil.f(0);
             lastSubMode = subMode;
             gotoScreen(5);
         }
@@ -389,7 +389,7 @@ public class DCTriangle extends i {
         activeIndex = pendingScreen;
         buildScreen(activeIndex);
         if (activeIndex == 5 || activeIndex == 6 || activeIndex == 4) {
-            b.b();
+            PlatformUtil.b();
         }
 
         // Sub-screen 3 drops the images and screen objects used by sub-screens 1 and 2.
@@ -403,10 +403,10 @@ public class DCTriangle extends i {
 
         updateScores();
         if (activeIndex == 5 && currentScreen == 9 && menuScreen != null) {
-            menuScreen.a(6);
+            menuScreen.handleCommand(6);
         }
 
-        screens[activeIndex].b();
+        screens[activeIndex].reset();
         pendingScreen = 0;
         resetTimer();
     }
@@ -416,7 +416,7 @@ public class DCTriangle extends i {
         // and case 3 also calls b.d first. Case 9 has no break because it is the last case.
         switch (nextScreen) {
             case 3:
-                b.d();
+                PlatformUtil.d();
             case 0:
                 counters[0] = 0;
                 break;
@@ -436,24 +436,24 @@ public class DCTriangle extends i {
                 break;
             case 6:
             case 10:
-                b.b();
+                PlatformUtil.b();
                 counters[10] = 1;
                 showHelp();
                 break;
             case 7:
-                b.b();
+                PlatformUtil.b();
                 counters[10] = 1;
                 listScreen.a_5();
                 listScreen.a(0);
                 listScreen.a_3(1);
                 break;
             case 8:
-                b.b();
+                PlatformUtil.b();
                 counters[10] = 1;
                 loadMenuLabels();
                 break;
             case 9:
-                b.b();
+                PlatformUtil.b();
                 counters[10] = 1;
         }
 
@@ -463,8 +463,8 @@ public class DCTriangle extends i {
     }
 
     private static final void showHelp() {
-        d.a();
-        d.a(b.b_6(32));
+        SmsScreen.initScreens();
+        SmsScreen.setMessage(PlatformUtil.getString(32));
     }
 
     private static final void handleOption(int option) {
@@ -502,7 +502,7 @@ public class DCTriangle extends i {
             }
 
             f.l();
-            if (menuScreen.a(3)) {
+            if (menuScreen.handleCommand(3)) {
                 counters[8] = 5;
                 setNextScreen(9);
             } else {
@@ -514,7 +514,7 @@ public class DCTriangle extends i {
             subMode = 2;
             g.c_3 = 45;
             g.c();
-            if (menuScreen.a(3)) {
+            if (menuScreen.handleCommand(3)) {
                 counters[8] = 5;
                 setNextScreen(9);
             } else {
@@ -525,8 +525,8 @@ public class DCTriangle extends i {
     }
 
     private static final void processMenuItem() {
-        e screen = screens[activeIndex];
-        int[] result = screen.a_3(elapsed);
+        MenuScreen screen = screens[activeIndex];
+        int[] result = screen.update(elapsed);
         // This sends command 65555 once on entering a plain menu sub-screen, when counters[10] is
         // 1. Setting counters[10] to 2 prevents it from being sent again on later ticks.
         if (currentScreen == 2 && activeIndex != 2 && activeIndex != 1 && activeIndex != 5 && activeIndex != 6 && activeIndex != 7 && activeIndex != 4 && pendingScreen == 0 && counters[10] == 1) {
@@ -545,13 +545,13 @@ public class DCTriangle extends i {
                     switch (activeIndex) {
                         case 2:
                             if (value == 2) {
-                                if (b.c_3() == 0) {
-                                    b.c_2(3);
-                                    b.d(3);
+                                if (PlatformUtil.c_3() == 0) {
+                                    PlatformUtil.c_2(3);
+                                    PlatformUtil.d(3);
                                 }
                             } else {
-                                b.c_2(0);
-                                b.d(0);
+                                PlatformUtil.c_2(0);
+                                PlatformUtil.d(0);
                             }
 
                             loadScreen(3, -1);
@@ -562,13 +562,14 @@ public class DCTriangle extends i {
                         case 4:
                         case 17:
                             if (value == 2) {
-                                ((i) i.a()).c = true;
+                                ((BaseMidlet) BaseMidlet.getInstance()).quitRequested = true;
                             } else {
                                 gotoScreen(returnScreens[activeIndex]);
                             }
                             break;
                         case 5:
-                            menuScreen.a(5);
+                            menuScreen.handleCommand(5);
+                            counters[5] = 1;
                             loadScreen(2, 3);
                             break;
                         case 6:
@@ -617,14 +618,14 @@ public class DCTriangle extends i {
                     } else if (value == 105) {
                         setNextScreen(6);
                     } else if (value == 109) {
-                        if (menuScreen.a(4)) {
+                        if (menuScreen.handleCommand(4)) {
                             counters[8] = 2;
                             counters[9] = 3;
                             setNextScreen(9);
                         }
                     } else if (value == 110) {
                         g.c();
-                        if (menuScreen.a(3)) {
+                        if (menuScreen.handleCommand(3)) {
                             counters[8] = 5;
                             setNextScreen(9);
                         }
@@ -634,7 +635,7 @@ public class DCTriangle extends i {
                         handleOption(108);
                         resetTimer();
                     } else if (value == 107) {
-                        menuScreen.a(7);
+                        menuScreen.handleCommand(7);
                         setNextScreen(5);
                         if (subMode == 2) {
                             g.h();
@@ -644,42 +645,42 @@ public class DCTriangle extends i {
                     } else if (value == 106) {
                         // Option row 2 sets the b.c_3 level. When the new level is not 0, b.b and
                         // b.c run before b.d, and then b.a(65556, 1) plays as feedback.
-                        b.c_2(screen.a_5(2));
+                        PlatformUtil.c_2(screen.a_5(2));
                         boolean enabled = false;
-                        if (b.c_3() != 0) {
+                        if (PlatformUtil.c_3() != 0) {
                             enabled = true;
                         }
 
                         if (enabled) {
-                            b.b();
-                            b.c();
+                            PlatformUtil.b();
+                            PlatformUtil.c();
                         }
 
-                        b.d(b.c_3());
+                        PlatformUtil.d(PlatformUtil.c_3());
                         if (enabled) {
-                            b.a(65556, 1);
+                            PlatformUtil.a(65556, 1);
                         }
                     } else if (value == 114) {
                         int selection = screen.a_5(3);
                         boolean on = selection != 0;
-                        b.c(on);
+                        PlatformUtil.c(on);
                         if (on) {
-                            b.f(200);
+                            PlatformUtil.f(200);
                         }
                     } else if (value == 100) {
                         counters[4] = screen.c_4;
-                        b.e(counters[4]);
+                        PlatformUtil.e(counters[4]);
                         loadImages();
                         checkEnd();
                     } else if (value == 101) {
                         counters[4] = screen.c_4;
-                        b.e(counters[4]);
+                        PlatformUtil.e(counters[4]);
                         loadScreen(2, 6);
                         loadImages();
                         // Every screen is dropped and built again, so that labels are read again
                         // after the language is changed. Sub-screen 7 is rebuilt at once because
                         // it is the one shown next.
-                        screens = new e[23];
+                        screens = new MenuScreen[23];
                         buildScreen(7);
                         updateAnimation();
                     }
@@ -692,9 +693,9 @@ public class DCTriangle extends i {
 
     public static final void resetMenu() {
         counters[7] = 2;
-        b.d();
+        PlatformUtil.d();
         counters[6] = 1;
-        b.g();
+        PlatformUtil.g();
     }
 
     private static final void updateInit() {
@@ -705,18 +706,18 @@ public class DCTriangle extends i {
         if (step == 10) {
             a.b_3();
             g.a();
-            b.a(g.a_11);
+            PlatformUtil.a(g.a_11);
             // loadState must run before loadImages and the later steps because it sets counters[4]
             // and the level values that those steps use.
             loadState();
             loadImages();
         } else if (step == 20) {
-            animFrames = new Image[]{b.a_13(65540), a.a_6(196617), b.a_13(65539)};
-            overlay = b.a_13(65537);
+            animFrames = new Image[]{PlatformUtil.loadImage(65540), a.a_6(196617), PlatformUtil.loadImage(65539)};
+            overlay = PlatformUtil.loadImage(65537);
         } else if (step == 30) {
             initFonts();
         } else if (step == 40) {
-            g.a(b.a_3(65536), 38);
+            g.a(PlatformUtil.a_3(65536), 38);
         } else if (step == 50) {
             f.b();
             f.j();
@@ -745,7 +746,7 @@ public class DCTriangle extends i {
      * set to 2 then enters sub-screen 2 instead of going there directly.
      */
     private static final void checkEnd() {
-        if (menuScreen.a(2)) {
+        if (menuScreen.handleCommand(2)) {
             setNextScreen(9);
             counters[8] = 2;
             counters[9] = 2;
@@ -773,9 +774,9 @@ public class DCTriangle extends i {
 
         // b.b(false) and b.b(true) are called around f.i(). saveState runs after f.i(), so the
         // saved data includes its effects.
-        b.b(false);
+        PlatformUtil.b(false);
         f.i();
-        b.b(true);
+        PlatformUtil.b(true);
         saveState();
         resetTimer();
         nextScreen = next;
@@ -783,7 +784,7 @@ public class DCTriangle extends i {
     }
 
     private static final void updateScreenButtons() {
-        int level = b.c_3();
+        int level = PlatformUtil.c_3();
         // Level values above 1 are shown as 1 on the option row.
         level = Math.min(level, 1);
         int index = 6;
@@ -791,11 +792,11 @@ public class DCTriangle extends i {
         // Refreshes the option rows of screens 6 and 5.
         for (int remaining = 2; --remaining >= 0; index = 5) {
             int slot = index;
-            e[] list = screens;
-            e screen;
+            MenuScreen[] list = screens;
+            MenuScreen screen;
             if ((screen = list[slot]) != null) {
                 screen.d(2, level);
-                screen.d(3, b.a_6() ? 1 : 0);
+                screen.d(3, PlatformUtil.a_6() ? 1 : 0);
             }
         }
 
@@ -813,9 +814,9 @@ public class DCTriangle extends i {
 
         try {
             out.writeBoolean(g.b_6);
-            out.write(b.c_3());
+            out.write(PlatformUtil.c_3());
             out.write(counters[4]);
-            out.writeBoolean(b.a_6());
+            out.writeBoolean(PlatformUtil.a_6());
             out.writeInt(loadCount);
 
             int index;
@@ -837,7 +838,7 @@ public class DCTriangle extends i {
             ;
         }
 
-        b.a("s", bytes.toByteArray());
+        PlatformUtil.a("s", bytes.toByteArray());
     }
 
     /**
@@ -845,12 +846,12 @@ public class DCTriangle extends i {
      * -1 runs b.b(), and any other command goes to b.a with arg.
      */
     public static final boolean sendCommand(int command, int arg) {
-        if (b.c_3() != 0) {
+        if (PlatformUtil.c_3() != 0) {
             applyCommand(-1);
             if (command == -1) {
-                b.b();
+                PlatformUtil.b();
             } else {
-                b.a(command, arg);
+                PlatformUtil.a(command, arg);
             }
         }
 
@@ -859,9 +860,9 @@ public class DCTriangle extends i {
 
     public static final void applyCommand(int command) {
         if (command == -1) {
-            b.c();
+            PlatformUtil.c();
         } else {
-            b.b(command, 1);
+            PlatformUtil.b(command, 1);
         }
 
     }
@@ -871,7 +872,7 @@ public class DCTriangle extends i {
      * when b.c_4(3) returns null.
      */
     public static final void addValue(int value) {
-        if (b.c_4(3) != null && !codeEntered) {
+        if (PlatformUtil.getConfig(3) != null && !codeEntered) {
             if (hasExtra) {
                 return;
             }
@@ -884,16 +885,16 @@ public class DCTriangle extends i {
     }
 
     private static final void loadState() {
-        byte[] data = b.a_9("s");
+        byte[] data = PlatformUtil.readRecord("s");
         // These defaults stay in effect when no record "s" exists. counters[1] set to 1 skips
         // sub-screen 1 at the end of loading.
-        b.c_2(3);
-        b.d(3);
-        b.c(true);
+        PlatformUtil.c_2(3);
+        PlatformUtil.d(3);
+        PlatformUtil.c(true);
         loadCount = 1;
-        counters[4] = b.b_4();
+        counters[4] = PlatformUtil.b_4();
         counters[1] = 0;
-        if (b.c_4(7) != null || b.a_10().length == 1) {
+        if (PlatformUtil.getConfig(7) != null || PlatformUtil.a_10().length == 1) {
             counters[1] = 1;
         }
 
@@ -901,12 +902,12 @@ public class DCTriangle extends i {
             try {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 g.b_6 = in.readBoolean();
-                b.c_2(in.read());
-                b.d(b.c_3());
+                PlatformUtil.c_2(in.read());
+                PlatformUtil.d(PlatformUtil.c_3());
                 counters[1] = 1;
                 counters[4] = in.read();
-                b.e(counters[4]);
-                b.c(in.readBoolean());
+                PlatformUtil.e(counters[4]);
+                PlatformUtil.c(in.readBoolean());
                 loadCount = in.readInt();
 
                 int index;
@@ -930,9 +931,9 @@ public class DCTriangle extends i {
     }
 
     public static final void drawScene(Graphics graphics, boolean withOverlay) {
-        int height = b.e_3();
-        int width = b.a_7();
-        e.a(graphics, 0, 13670964, 6699277, 1);
+        int height = PlatformUtil.screenHeight();
+        int width = PlatformUtil.screenWidth();
+        MenuScreen.a(graphics, 0, 13670964, 6699277, 1);
         g.a(graphics, background, 0, 0, width, height);
         if (withOverlay) {
             graphics.drawImage(overlay, width >> 1, height >> 1, 3);
@@ -940,18 +941,18 @@ public class DCTriangle extends i {
 
     }
 
-    public final void a(Graphics graphics) {
-        int width = b.a_7();
-        int height = b.e_3();
+    public final void paint(Graphics graphics) {
+        int width = PlatformUtil.screenWidth();
+        int height = PlatformUtil.screenHeight();
         switch (currentScreen) {
             case 0:
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, width, height);
-                e.a(graphics, counters[0], true);
+                MenuScreen.a(graphics, counters[0], true);
                 break;
             case 2:
                 int screenHeight = screens[activeIndex].b_3;
-                int offset = screenHeight + b.d_3();
+                int offset = screenHeight + PlatformUtil.getMargin();
                 int index = activeIndex;
                 if (index != 1 && index != 2) {
                     f.a(graphics);
@@ -960,7 +961,7 @@ public class DCTriangle extends i {
                     graphics.fillRect(0, 0, width, height);
                 }
 
-                screens[activeIndex].a(graphics, 0, height - offset);
+                screens[activeIndex].paint(graphics, 0, height - offset);
                 break;
             case 3:
                 graphics.setColor(16777215);
@@ -981,7 +982,7 @@ public class DCTriangle extends i {
                 break;
             case 6:
                 drawScene(graphics, false);
-                d.a(graphics);
+                SmsScreen.paint(graphics);
                 break;
             case 7:
                 drawScene(graphics, false);
@@ -993,7 +994,7 @@ public class DCTriangle extends i {
                 break;
             case 9:
             case 10:
-                menuScreen.a(graphics);
+                menuScreen.paint(graphics);
                 break;
         }
 
@@ -1002,7 +1003,7 @@ public class DCTriangle extends i {
         if (counters[6] == 1) {
             if (currentScreen != 0) {
                 graphics.setClip(0, 0, width, height);
-                e.a(graphics, 50, false);
+                MenuScreen.a(graphics, 50, false);
             }
             counters[6] = 0;
         }
@@ -1014,166 +1015,167 @@ public class DCTriangle extends i {
             sharedImage = a.a_6(196611);
         }
 
-        b.a(3, 151, (Image) null, 1);
-        b.a(4, 152, (Image) null, 1);
-        b.a(8, 153, (Image) null, 4);
-        b.a(10, 154, (Image) null, 2);
-        b.a(21, 155, (Image) null, 0);
-        b.a(13, 165, (Image) null, 2);
-        b.a(1, 156, (Image) null, 0);
-        b.a(0, 157, (Image) null, 0);
-        b.a(2, 158, (Image) null, 0);
-        b.a(5, 159, (Image) null, 2);
-        b.a(6, 160, (Image) null, 3);
-        b.a(7, 161, (Image) null, 2);
-        b.a(9, 162, sharedImage, 2);
-        b.a(11, 163, (Image) null, 2);
-        b.a(14, 167, (Image) null, 0);
-        b.a(22, 168, (Image) null, 0);
-        b.a(23, 169, (Image) null, 0);
-        b.a(25, 170, (Image) null, 2);
-        b.a(12, 164, (Image) null, 0);
-        b.a(19, 166, (Image) null, 0);
+        PlatformUtil.bindKey(3, 151, (Image) null, 1);
+        PlatformUtil.bindKey(4, 152, (Image) null, 1);
+        PlatformUtil.bindKey(8, 153, (Image) null, 4);
+        PlatformUtil.bindKey(10, 154, (Image) null, 2);
+        PlatformUtil.bindKey(21, 155, (Image) null, 0);
+        PlatformUtil.bindKey(13, 165, (Image) null, 2);
+        PlatformUtil.bindKey(1, 156, (Image) null, 0);
+        PlatformUtil.bindKey(0, 157, (Image) null, 0);
+        PlatformUtil.bindKey(2, 158, (Image) null, 0);
+        PlatformUtil.bindKey(5, 159, (Image) null, 2);
+        PlatformUtil.bindKey(6, 160, (Image) null, 3);
+        PlatformUtil.bindKey(7, 161, (Image) null, 2);
+        PlatformUtil.bindKey(9, 162, sharedImage, 2);
+        PlatformUtil.bindKey(11, 163, (Image) null, 2);
+        PlatformUtil.bindKey(14, 167, (Image) null, 0);
+        PlatformUtil.bindKey(22, 168, (Image) null, 0);
+        PlatformUtil.bindKey(23, 169, (Image) null, 0);
+        PlatformUtil.bindKey(25, 170, (Image) null, 2);
+        PlatformUtil.bindKey(12, 164, (Image) null, 0);
+        PlatformUtil.bindKey(19, 166, (Image) null, 0);
     }
 
     private static final void initFonts() {
-        b.a(-1);
-        b.a(65552);
-        b.a(65553);
-        b.a(65554);
-        b.a(65555);
-        b.a(65556);
-        b.a(131072);
-        b.a(131073);
-        b.a(131074);
-        b.a(131075);
+        PlatformUtil.a(-1);
+        PlatformUtil.a(65552);
+        PlatformUtil.a(65553);
+        PlatformUtil.a(65554);
+        PlatformUtil.a(65555);
+        PlatformUtil.a(65556);
+        PlatformUtil.a(131072);
+        PlatformUtil.a(131073);
+        PlatformUtil.a(131074);
+        PlatformUtil.a(131075);
     }
 
     private static final void buildScreen(int screenId) {
-        int height = b.e_3();
-        int available = height - b.d_3();
+        int height = PlatformUtil.screenHeight();
+        int available = height - PlatformUtil.getMargin();
         // Sub-screens 3 and 5 are rebuilt on every entry because their rows depend on counters[5],
         // menuScreen.a() and subMode. Other sub-screens are built once and cached in screens.
         if (screens[screenId] == null || screenId == 5 || screenId == 3) {
-            i.e();
-            e screen = new e();
+            BaseMidlet.skipFrame();
+            MenuScreen screen = new MenuScreen();
             String label;
             if (screenId == 3) {
-                screen.a(0, 10, 0);
-                screen.a(0, 0);
-                screen.a(6, 1);
+                screen.setLayout(0, 10, 0);
+                screen.setItemFlag(0, 0);
+                screen.setItemFlag(6, 1);
                 int row = 0;
                 // row starts at 0, and the optional row from menuScreen takes row 0. Later rows
                 // are placed after any optional rows that were shown.
-                if ((label = menuScreen.a()) != null) {
+                if ((label = menuScreen.getHelpText()) != null) {
                     row++;
-                    screen.a(0, 0, label, getStyle(131084), 109);
+                    screen.addItem(0, 0, label, getStyle(131084), 109);
                 }
 
                 if (counters[5] != 0) {
-                    screen.a(row, 0, b.b_6(5), getStyle(131086), 107);
+                    screen.addItem(row, 0, PlatformUtil.getString(5), getStyle(131086), 107);
                     row++;
                 }
 
-                screen.a(row++, 0, b.b_6(144), getStyle(131088), 108);
-                screen.a(row++, 0, b.b_6(9), getStyle(131094), 6);
-                screen.a(row++, 0, b.b_6(12), getStyle(131098), 9);
-                screen.a(row, 0, b.b_6(10), getStyle(131100), 10);
-                label = new StringBuffer().append(b.b_6(2)).append(" - ").append(b.b_6(171)).toString();
-                screen.a(label, (Image) null, 1);
+                screen.addItem(row++, 0, PlatformUtil.getString(144), getStyle(131088), 108);
+                screen.addItem(row++, 0, PlatformUtil.getString(9), getStyle(131094), 6);
+                screen.addItem(row++, 0, PlatformUtil.getString(12), getStyle(131098), 9);
+                screen.addItem(row++, 0, PlatformUtil.getString(175), (Image[]) null, 105);
+                screen.addItem(row, 0, PlatformUtil.getString(10), getStyle(131100), 10);
+                label = new StringBuffer().append(PlatformUtil.getString(2)).append(" - ").append(PlatformUtil.getString(171)).toString();
+                screen.setHeader(label, (Image) null, 1);
             } else if (screenId == 1) {
-                String[][] entries = b.a_10();
-                screen.a(0, entries.length, 3);
-                screen.a(0, 0);
+                String[][] entries = PlatformUtil.a_10();
+                screen.setLayout(0, entries.length, 3);
+                screen.setItemFlag(0, 0);
                 int row = entries.length;
 
                 while (--row >= 0) {
-                    screen.a(row, 0, entries[row][0], (Image[]) null, 100);
+                    screen.addItem(row, 0, entries[row][0], (Image[]) null, 100);
                 }
 
                 screen.a(g.d);
                 screen.d_3 = 9486550;
             } else if (screenId == 2) {
-                screen.a(1, 2, 3);
-                screen.a(2, 0);
-                screen.a(7, 1);
+                screen.setLayout(1, 2, 3);
+                screen.setItemFlag(2, 0);
+                screen.setItemFlag(7, 1);
                 Image frame = animFrames[1];
                 Image[] frames = new Image[]{frame, frame, frame};
-                screen.a(0, 1, "\\n", frames, -1);
-                label = b.b_6(150);
-                screen.a(1, 1, label, (Image[]) null, -1);
+                screen.addItem(0, 1, "\\n", frames, -1);
+                label = PlatformUtil.getString(150);
+                screen.addItem(1, 1, label, (Image[]) null, -1);
                 screen.a(g.d);
             } else if (screenId == 4) {
-                screen.a(1, 1, 3);
-                label = b.b_6(13);
-                screen.a(label, (Image) null, 1);
-                screen.a(2, 0);
-                screen.a(7, 1);
-                label = b.b_6(172);
-                screen.a(0, 1, label, (Image[]) null, -1);
+                screen.setLayout(1, 1, 3);
+                label = PlatformUtil.getString(13);
+                screen.setHeader(label, (Image) null, 1);
+                screen.setItemFlag(2, 0);
+                screen.setItemFlag(7, 1);
+                label = PlatformUtil.getString(172);
+                screen.addItem(0, 1, label, (Image[]) null, -1);
             } else if (screenId == 21) {
-                screen.a(1, 1, 3);
-                label = b.b_6(140);
-                screen.a(label, (Image) null, 1);
-                screen.a(2, 0);
-                screen.a(7, 1);
-                label = b.b_6(141);
-                screen.a(0, 1, label, (Image[]) null, -1);
+                screen.setLayout(1, 1, 3);
+                label = PlatformUtil.getString(140);
+                screen.setHeader(label, (Image) null, 1);
+                screen.setItemFlag(2, 0);
+                screen.setItemFlag(7, 1);
+                label = PlatformUtil.getString(141);
+                screen.addItem(0, 1, label, (Image[]) null, -1);
             } else if (screenId == 22) {
-                screen.a(1, 1, 3);
-                label = b.b_6(140);
-                screen.a(label, (Image) null, 1);
-                screen.a(2, 0);
-                screen.a(7, 1);
-                label = b.b_6(142);
-                screen.a(0, 1, label, (Image[]) null, -1);
+                screen.setLayout(1, 1, 3);
+                label = PlatformUtil.getString(140);
+                screen.setHeader(label, (Image) null, 1);
+                screen.setItemFlag(2, 0);
+                screen.setItemFlag(7, 1);
+                label = PlatformUtil.getString(142);
+                screen.addItem(0, 1, label, (Image[]) null, -1);
             } else if (screenId == 5) {
-                screen.a(0, 4, 0);
-                label = b.b_6(14);
-                screen.a(label, (Image) null, 1);
-                screen.a(0, 0);
-                screen.a(13, 1);
-                label = b.b_6(16);
+                screen.setLayout(0, 4, 0);
+                label = PlatformUtil.getString(14);
+                screen.setHeader(label, (Image) null, 1);
+                screen.setItemFlag(0, 0);
+                screen.setItemFlag(13, 1);
+                label = PlatformUtil.getString(16);
                 a style = getStyle(131086);
-                screen.a(0, 0, label, style, 107);
+                screen.addItem(0, 0, label, style, 107);
                 if (subMode == 2) {
-                    label = b.b_6(23);
+                    label = PlatformUtil.getString(23);
                     style = getStyle(196615);
-                    screen.a(1, 0, label, style, 110);
+                    screen.addItem(1, 0, label, style, 110);
                 }
 
                 addOptions(screen);
             } else if (screenId == 6) {
-                screen.a(0, 5, 0);
-                label = b.b_6(9);
-                screen.a(label, (Image) null, 1);
-                screen.a(0, 0);
-                screen.a(5, 1);
+                screen.setLayout(0, 5, 0);
+                label = PlatformUtil.getString(9);
+                screen.setHeader(label, (Image) null, 1);
+                screen.setItemFlag(0, 0);
+                screen.setItemFlag(5, 1);
                 addOptions(screen);
-                if (b.a_10().length > 1) {
-                    label = b.b_6(11);
-                    screen.a(4, 0, label, getStyle(196626), 7);
+                if (PlatformUtil.a_10().length > 1) {
+                    label = PlatformUtil.getString(11);
+                    screen.addItem(4, 0, label, getStyle(196626), 7);
                 }
             } else if (screenId == 7) {
-                String[][] entries = b.a_10();
-                screen.a(0, entries.length, 3);
-                label = b.b_6(11);
-                screen.a(label, (Image) null, 1);
-                screen.a(0, 0);
-                screen.a(5, 1);
+                String[][] entries = PlatformUtil.a_10();
+                screen.setLayout(0, entries.length, 3);
+                label = PlatformUtil.getString(11);
+                screen.setHeader(label, (Image) null, 1);
+                screen.setItemFlag(0, 0);
+                screen.setItemFlag(5, 1);
                 int row = entries.length;
 
                 while (--row >= 0) {
-                    screen.a(row, 0, entries[row][0], (Image[]) null, 101);
+                    screen.addItem(row, 0, entries[row][0], (Image[]) null, 101);
                 }
             } else if (screenId == 8) {
-                screen.a(1, 1, 3);
-                label = b.b_6(15);
-                screen.a(label, (Image) null, 1);
-                screen.a(2, 0);
-                screen.a(7, 1);
-                label = b.b_6(17);
-                screen.a(0, 1, label, (Image[]) null, -1);
+                screen.setLayout(1, 1, 3);
+                label = PlatformUtil.getString(15);
+                screen.setHeader(label, (Image) null, 1);
+                screen.setItemFlag(2, 0);
+                screen.setItemFlag(7, 1);
+                label = PlatformUtil.getString(17);
+                screen.addItem(0, 1, label, (Image[]) null, -1);
             } else if (screenId == 9) {
                 screen = buildInfoScreen(12, 29);
             } else if (screenId == 10) {
@@ -1185,18 +1187,18 @@ public class DCTriangle extends i {
 
                 avatar = a.a_6(196613);
                 Image[] images = new Image[]{avatar};
-                screen.a(1, 1, (String) null, images, -1);
-                label = b.b_6(20);
-                screen.a(2, 1, label, (Image[]) null, -1);
+                screen.addItem(1, 1, (String) null, images, -1);
+                label = PlatformUtil.getString(20);
+                screen.addItem(2, 1, label, (Image[]) null, -1);
             } else if (screenId == 11) {
                 screen = buildInfoScreen(24, 25);
             } else if (screenId == 12) {
                 screen = buildInfoScreen(26, 27);
             } else if (screenId == 19) {
-                screen.a(1, 1, 0);
-                label = b.b_6(30);
-                screen.a(label, (Image) null, 1);
-                label = b.b_6(31);
+                screen.setLayout(1, 1, 0);
+                label = PlatformUtil.getString(30);
+                screen.setHeader(label, (Image) null, 1);
+                label = PlatformUtil.getString(31);
                 String[] values = new String[7];
                 int slot = values.length;
 
@@ -1206,37 +1208,37 @@ public class DCTriangle extends i {
                     values[slot] = Integer.toString(g.c_8[38 + slot] / 768);
                 }
 
-                label = b.a(label, values);
-                screen.a(0, 1, label, (Image[]) null, -1);
-                screen.a(5, 1);
+                label = PlatformUtil.format(label, values);
+                screen.addItem(0, 1, label, (Image[]) null, -1);
+                screen.setItemFlag(5, 1);
             } else if (screenId == 13) {
                 screen = buildInfoScreen(28, 29);
             } else if (screenId == 20) {
                 screen = buildInfoScreen(41, 41);
             } else if (screenId == 14) {
-                screen.a(0, 2, 0);
-                label = b.b_6(6);
-                screen.a(label, (Image) null, 1);
+                screen.setLayout(0, 2, 0);
+                label = PlatformUtil.getString(6);
+                screen.setHeader(label, (Image) null, 1);
                 int row = 0;
-                label = b.b_6(7);
-                screen.a(0, 0, label, (Image[]) null, 15);
-                label = b.b_6(8);
-                screen.a(1, 0, label, (Image[]) null, 16);
-                screen.a(0, 0);
-                screen.a(5, 1);
+                label = PlatformUtil.getString(7);
+                screen.addItem(0, 0, label, (Image[]) null, 15);
+                label = PlatformUtil.getString(8);
+                screen.addItem(1, 0, label, (Image[]) null, 16);
+                screen.setItemFlag(0, 0);
+                screen.setItemFlag(5, 1);
             } else if (screenId == 15) {
-                screen.a(1, 5, 0);
-                label = b.b_6(7);
-                screen.a(label, (Image) null, 1);
-                screen.a(5, 1);
+                screen.setLayout(1, 5, 0);
+                label = PlatformUtil.getString(7);
+                screen.setHeader(label, (Image) null, 1);
+                screen.setItemFlag(5, 1);
             } else {
-                screen.a(1, 5, 0);
-                label = b.b_6(8);
-                screen.a(label, (Image) null, 1);
-                screen.a(5, 1);
+                screen.setLayout(1, 5, 0);
+                label = PlatformUtil.getString(8);
+                screen.setHeader(label, (Image) null, 1);
+                screen.setItemFlag(5, 1);
             }
 
-            screen.b(b.a_7(), available);
+            screen.setSize(PlatformUtil.screenWidth(), available);
             screens[screenId] = screen;
         }
 
@@ -1250,29 +1252,29 @@ public class DCTriangle extends i {
                 values = savedValues[0];
             }
 
-            String format = b.b_6(33);
+            String format = PlatformUtil.getString(33);
             int row = 5;
 
             while (--row >= 0) {
                 // Rows are numbered from 1 in the text. For example, row index 0 is shown as "1"
                 // together with values[0].
-                screens[activeIndex].a(row, 1, b.a(format, new String[]{Integer.toString(row + 1), Integer.toString(values[row])}), (Image[]) null, -1);
+                screens[activeIndex].addItem(row, 1, PlatformUtil.format(format, new String[]{Integer.toString(row + 1), Integer.toString(values[row])}), (Image[]) null, -1);
             }
 
-            int available = b.e_3() - b.d_3();
-            screens[activeIndex].b(b.a_7(), available);
+            int available = PlatformUtil.screenHeight() - PlatformUtil.getMargin();
+            screens[activeIndex].setSize(PlatformUtil.screenWidth(), available);
         }
 
     }
 
-    private static final e buildInfoScreen(int titleId, int textId) {
-        e screen = new e();
-        screen.a(1, 3, 0);
-        String label = b.b_6(titleId);
-        screen.a(label, (Image) null, 1);
-        label = b.b_6(textId);
-        screen.a(0, 1, label, (Image[]) null, -1);
-        screen.a(5, 1);
+    private static final MenuScreen buildInfoScreen(int titleId, int textId) {
+        MenuScreen screen = new MenuScreen();
+        screen.setLayout(1, 3, 0);
+        String label = PlatformUtil.getString(titleId);
+        screen.setHeader(label, (Image) null, 1);
+        label = PlatformUtil.getString(textId);
+        screen.addItem(0, 1, label, (Image[]) null, -1);
+        screen.setItemFlag(5, 1);
         return screen;
     }
 
@@ -1298,13 +1300,13 @@ public class DCTriangle extends i {
         return style;
     }
 
-    private static final void addOptions(e screen) {
-        String first = b.b_6(146);
-        String second = b.b_6(147);
+    private static final void addOptions(MenuScreen screen) {
+        String first = PlatformUtil.getString(146);
+        String second = PlatformUtil.getString(147);
         String[] choices = new String[]{first, second};
         getStyle(196625);
-        screen.a(2, b.b_6(148), getStyle(196609), choices, null, 106);
+        screen.a(2, PlatformUtil.getString(148), getStyle(196609), choices, null, 106);
         getStyle(196619);
-        screen.a(3, b.b_6(149), getStyle(131102), choices, null, 114);
+        screen.a(3, PlatformUtil.getString(149), getStyle(131102), choices, null, 114);
     }
 }

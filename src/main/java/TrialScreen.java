@@ -115,11 +115,11 @@ public final class TrialScreen implements Runnable
             return false;
 
         // Restart: elapsed is cleared and state 0 is queued, so the started-state resources reload
-        // on the next update.
+        // on the next update. Past the launch limit the expired state is queued instead.
         if (cmd == 3)
         {
             this.elapsed = 0;
-            this.pendingState = 0;
+            this.pendingState = (this.maxLaunches != 0 && this.launchCount > this.maxLaunches) ? 1 : 0;
             return true;
         }
 
@@ -143,7 +143,7 @@ public final class TrialScreen implements Runnable
      */
     public final int update (int delta)
     {
-        // 0 stays on this screen, 4 returns to the main menu and 3 exits.
+        // 0 stays on this screen, 4 goes on from the started state, and 3 exits or goes back.
         int ret = 0;
 
         //if a state change is pending
@@ -185,7 +185,7 @@ public final class TrialScreen implements Runnable
                     this.timing = false;
 
                     //go to the main menu
-                    ret = 4;
+                    ret = 3;
                 }
                 //if exit is pressed
                 else if (this.pendingKey == 6)
