@@ -402,7 +402,7 @@ public class DCTriangle extends BaseMidlet {
         }
 
         updateScores();
-        if (activeIndex == 5 && currentScreen == 9 && menuScreen != null) {
+        if (activeIndex == 5 && menuScreen != null) {
             menuScreen.handleCommand(6);
         }
 

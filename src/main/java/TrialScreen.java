@@ -384,7 +384,7 @@ public final class TrialScreen implements Runnable
         drawNinePatch(g, images[2], (w >> 1), iy, iw, ih, Graphics.BOTTOM | Graphics.HCENTER);
 
         //get how far the detail exceeds the visible width
-        int dw = customFont.stringWidth(detail);
+        int dw = (customFont != null) ? customFont.stringWidth(detail) : plainFont.stringWidth(detail);
         // overflow is how far the detail text exceeds the info box width minus 8 px of padding.
         int overflow = dw - (iw - 8);
         // The scroll offset advances 8 px per second. Even passes move left and odd passes move

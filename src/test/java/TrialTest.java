@@ -1,5 +1,8 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
@@ -42,6 +45,17 @@ public class TrialTest
         Phone.until("the expired screen", () -> Phone.screen() == 9 && (Integer)trial("state") == 1);
         Phone.key(Phone.RIGHT);
         Phone.untilSub(3);
+    }
+
+    @Test
+    public void theStartedScreenIsDrawnWithTheDeviceFontWhenTheImageFontFailedToLoad () throws Exception
+    {
+        Phone.firstStart();
+        Object screen = Phone.call("PlatformUtil", "getScreen");
+        screen.getClass().getField("customFont").set(null, null);
+        Phone.choose(108);
+        Phone.until("the started screen", () -> Phone.screen() == 9 && (Boolean)trial("active"));
+        screen.getClass().getMethod("paint", Graphics.class).invoke(screen, Image.createImage(240, 320).getGraphics());
     }
 
     @Test
