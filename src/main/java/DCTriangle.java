@@ -31,7 +31,7 @@ public class DCTriangle extends BaseMidlet {
     private static int[] returnScreens = new int[23];
     private static int pendingScreen;
     private static int activeIndex;
-    private static Hashtable styleCache;
+    private static Hashtable iconCache;
     private static Image[] animFrames;
     private static Image background;
     private static Image avatar;
@@ -704,7 +704,7 @@ public class DCTriangle extends BaseMidlet {
         // counters[1] is 0, or with checkEnd otherwise.
         int step = counters[0];
         if (step == 10) {
-            a.b_3();
+            Icon.clearCache();
             g.a();
             PlatformUtil.a(g.a_11);
             // loadState must run before loadImages and the later steps because it sets counters[4]
@@ -712,7 +712,7 @@ public class DCTriangle extends BaseMidlet {
             loadState();
             loadImages();
         } else if (step == 20) {
-            animFrames = new Image[]{PlatformUtil.loadImage(65540), a.a_6(196617), PlatformUtil.loadImage(65539)};
+            animFrames = new Image[]{PlatformUtil.loadImage(65540), Icon.getImage(196617), PlatformUtil.loadImage(65539)};
             overlay = PlatformUtil.loadImage(65537);
         } else if (step == 30) {
             initFonts();
@@ -727,7 +727,7 @@ public class DCTriangle extends BaseMidlet {
         } else if (step == 70) {
             initMenus();
         } else if (step == 80) {
-            background = a.a_6(589827);
+            background = Icon.getImage(589827);
         }
 
         counters[0] += 10;
@@ -1012,7 +1012,7 @@ public class DCTriangle extends BaseMidlet {
 
     private static final void loadImages() {
         if (sharedImage == null) {
-            sharedImage = a.a_6(196611);
+            sharedImage = Icon.getImage(196611);
         }
 
         PlatformUtil.bindKey(3, 151, (Image) null, 1);
@@ -1068,19 +1068,19 @@ public class DCTriangle extends BaseMidlet {
                 // are placed after any optional rows that were shown.
                 if ((label = menuScreen.getHelpText()) != null) {
                     row++;
-                    screen.addItem(0, 0, label, getStyle(131084), 109);
+                    screen.addItem(0, 0, label, getIcon(131084), 109);
                 }
 
                 if (counters[5] != 0) {
-                    screen.addItem(row, 0, PlatformUtil.getString(5), getStyle(131086), 107);
+                    screen.addItem(row, 0, PlatformUtil.getString(5), getIcon(131086), 107);
                     row++;
                 }
 
-                screen.addItem(row++, 0, PlatformUtil.getString(144), getStyle(131088), 108);
-                screen.addItem(row++, 0, PlatformUtil.getString(9), getStyle(131094), 6);
-                screen.addItem(row++, 0, PlatformUtil.getString(12), getStyle(131098), 9);
+                screen.addItem(row++, 0, PlatformUtil.getString(144), getIcon(131088), 108);
+                screen.addItem(row++, 0, PlatformUtil.getString(9), getIcon(131094), 6);
+                screen.addItem(row++, 0, PlatformUtil.getString(12), getIcon(131098), 9);
                 screen.addItem(row++, 0, PlatformUtil.getString(175), (Image[]) null, 105);
-                screen.addItem(row, 0, PlatformUtil.getString(10), getStyle(131100), 10);
+                screen.addItem(row, 0, PlatformUtil.getString(10), getIcon(131100), 10);
                 label = new StringBuffer().append(PlatformUtil.getString(2)).append(" - ").append(PlatformUtil.getString(171)).toString();
                 screen.setHeader(label, (Image) null, 1);
             } else if (screenId == 1) {
@@ -1136,12 +1136,12 @@ public class DCTriangle extends BaseMidlet {
                 screen.setItemFlag(0, 0);
                 screen.setItemFlag(13, 1);
                 label = PlatformUtil.getString(16);
-                a style = getStyle(131086);
-                screen.addItem(0, 0, label, style, 107);
+                Icon icon = getIcon(131086);
+                screen.addItem(0, 0, label, icon, 107);
                 if (subMode == 2) {
                     label = PlatformUtil.getString(23);
-                    style = getStyle(196615);
-                    screen.addItem(1, 0, label, style, 110);
+                    icon = getIcon(196615);
+                    screen.addItem(1, 0, label, icon, 110);
                 }
 
                 addOptions(screen);
@@ -1154,7 +1154,7 @@ public class DCTriangle extends BaseMidlet {
                 addOptions(screen);
                 if (PlatformUtil.a_10().length > 1) {
                     label = PlatformUtil.getString(11);
-                    screen.addItem(4, 0, label, getStyle(196626), 7);
+                    screen.addItem(4, 0, label, getIcon(196626), 7);
                 }
             } else if (screenId == 7) {
                 String[][] entries = PlatformUtil.a_10();
@@ -1185,7 +1185,7 @@ public class DCTriangle extends BaseMidlet {
                     screen = buildInfoScreen(10, 18);
                 }
 
-                avatar = a.a_6(196613);
+                avatar = Icon.getImage(196613);
                 Image[] images = new Image[]{avatar};
                 screen.addItem(1, 1, (String) null, images, -1);
                 label = PlatformUtil.getString(20);
@@ -1279,34 +1279,34 @@ public class DCTriangle extends BaseMidlet {
     }
 
     /**
-     * Each style is built once for each id and cached. Later calls with the same id return the
+     * Each icon is built once for each id and cached. Later calls with the same id return the
      * same object.
      */
-    public static final a getStyle(int id) {
-        if (styleCache == null) {
-            styleCache = new Hashtable();
+    public static final Icon getIcon(int id) {
+        if (iconCache == null) {
+            iconCache = new Hashtable();
         }
 
         Integer key = new Integer(id);
-        a style;
-        if ((style = (a) styleCache.get(key)) == null) {
-            // The same id is passed three times to a.a, and the result is used to build the style.
+        Icon icon;
+        if ((icon = (Icon) iconCache.get(key)) == null) {
+            // The same id is passed three times to Icon.load, and the result is used to build the icon.
             int[] ids = new int[]{id, id, id};
-            ids = a.a(ids);
-            style = new a(ids, false);
-            styleCache.put(key, style);
+            ids = Icon.load(ids);
+            icon = new Icon(ids, false);
+            iconCache.put(key, icon);
         }
 
-        return style;
+        return icon;
     }
 
     private static final void addOptions(MenuScreen screen) {
         String first = PlatformUtil.getString(146);
         String second = PlatformUtil.getString(147);
         String[] choices = new String[]{first, second};
-        getStyle(196625);
-        screen.a(2, PlatformUtil.getString(148), getStyle(196609), choices, null, 106);
-        getStyle(196619);
-        screen.a(3, PlatformUtil.getString(149), getStyle(131102), choices, null, 114);
+        getIcon(196625);
+        screen.a(2, PlatformUtil.getString(148), getIcon(196609), choices, null, 106);
+        getIcon(196619);
+        screen.a(3, PlatformUtil.getString(149), getIcon(131102), choices, null, 114);
     }
 }

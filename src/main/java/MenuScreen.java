@@ -27,7 +27,7 @@ public final class MenuScreen
     private String[] texts;
     private int[] ids;
     private Image[][] images;
-    private a[] styles;
+    private Icon[] icons;
     /** The choices and chosen value of option rows. */
     private String[][] choices;
     private int[] values;
@@ -54,7 +54,7 @@ public final class MenuScreen
         this.texts = new String[rows];
         this.ids = new int[rows];
         this.images = new Image[rows][];
-        this.styles = new a[rows];
+        this.icons = new Icon[rows];
         this.choices = new String[rows][];
         this.values = new int[rows];
         this.lines = new String[rows][];
@@ -94,26 +94,26 @@ public final class MenuScreen
     /**
      * Set a row of text with an icon.
      */
-    public void addItem (int row, int type, String text, a style, int id)
+    public void addItem (int row, int type, String text, Icon icon, int id)
     {
-        this.set(row, type, text, null, style, id);
+        this.set(row, type, text, null, icon, id);
     }
 
     /**
      * Set an option row: choosing it moves to the next choice.
      */
-    public void a (int row, String label, a style, String[] choices, Image[] imgs, int id)
+    public void a (int row, String label, Icon icon, String[] choices, Image[] imgs, int id)
     {
-        this.set(row, 0, label, imgs, style, id);
+        this.set(row, 0, label, imgs, icon, id);
         this.choices[row] = choices;
     }
 
-    private void set (int row, int type, String text, Image[] imgs, a style, int id)
+    private void set (int row, int type, String text, Image[] imgs, Icon icon, int id)
     {
         this.types[row] = type;
         this.texts[row] = text;
         this.images[row] = imgs;
-        this.styles[row] = style;
+        this.icons[row] = icon;
         this.ids[row] = id;
     }
 
@@ -167,11 +167,11 @@ public final class MenuScreen
             if (this.types[row] == -1)
                 continue;
 
-            int iconWidth = this.styles[row] != null ? this.styles[row].b() + 4 : 0;
+            int iconWidth = this.icons[row] != null ? this.icons[row].getWidth() + 4 : 0;
             this.lines[row] = this.texts[row] == null ? new String[0] : wrapText(this.texts[row], this.font, w - 8 - iconWidth);
             int height = this.lines[row].length * this.font.getHeight();
-            if (this.styles[row] != null)
-                height = Math.max(height, this.styles[row].c());
+            if (this.icons[row] != null)
+                height = Math.max(height, this.icons[row].getHeight());
 
             //for each picture
             for (int i = 0; this.images[row] != null && i < this.images[row].length; i++)
@@ -311,10 +311,10 @@ public final class MenuScreen
                 g.fillRect(x + 2, cy, this.width - 4, this.heights[row]);
             }
 
-            if (this.styles[row] != null)
+            if (this.icons[row] != null)
             {
-                this.styles[row].a(g, tx, cy + 2, row == this.c_4 ? 1 : 0, this.time);
-                tx += this.styles[row].b() + 4;
+                this.icons[row].draw(g, tx, cy + 2, row == this.c_4 ? 1 : 0, this.time);
+                tx += this.icons[row].getWidth() + 4;
             }
 
             if (this.images[row] != null)

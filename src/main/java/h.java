@@ -52,7 +52,7 @@ public final class h
         this.screen.setLayout(0, n, 0);
         this.screen.setHeader(PlatformUtil.getString(6), null, 1);
         for (int i = 0; i < n; i++)
-            this.screen.addItem(i, 0, (i + 1) + ". " + this.names.elementAt(i) + ((int[])this.values.elementAt(i))[0], (a)null, -1);
+            this.screen.addItem(i, 0, (i + 1) + ". " + this.names.elementAt(i) + ((int[])this.values.elementAt(i))[0], (Icon)null, -1);
         this.screen.setItemFlag(5, 1);
         this.screen.setSize(PlatformUtil.screenWidth(), PlatformUtil.screenHeight() - PlatformUtil.getMargin());
         this.screen.reset();

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * A row icon: pictures from the shared image cache for the normal, chosen and disabled states,
  * or frames shown in turn.
  */
-public final class a
+public final class Icon
 {
     /** The loaded pictures and the cache index of each resource id. */
     private static Vector images;
@@ -20,10 +20,10 @@ public final class a
 
     /**
      * Create an icon.
-     * @param frames Cache indexes (from a.a).
+     * @param frames Cache indexes (from load).
      * @param animated True to show them in turn, false to show one per state.
      */
-    public a (int[] frames, boolean animated)
+    public Icon (int[] frames, boolean animated)
     {
         this.frames = frames;
         this.animated = animated;
@@ -32,7 +32,7 @@ public final class a
     /**
      * Empty the image cache.
      */
-    public static void b_3 ()
+    public static void clearCache ()
     {
         images = new Vector();
         indexes = new Hashtable();
@@ -43,7 +43,7 @@ public final class a
      * @param ids Resource ids.
      * @return Their cache indexes.
      */
-    public static int[] a (int[] ids)
+    public static int[] load (int[] ids)
     {
         int[] out = new int[ids.length];
 
@@ -69,9 +69,9 @@ public final class a
      * @param id Resource id.
      * @return The image.
      */
-    public static Image a_6 (int id)
+    public static Image getImage (int id)
     {
-        return (Image)images.elementAt(a(new int[] { id })[0]);
+        return (Image)images.elementAt(load(new int[] { id })[0]);
     }
 
     private Image image (int state, int time)
@@ -82,7 +82,7 @@ public final class a
     /**
      * @return The icon's width.
      */
-    public int b ()
+    public int getWidth ()
     {
         return this.image(0, 0).getWidth();
     }
@@ -90,7 +90,7 @@ public final class a
     /**
      * @return The icon's height.
      */
-    public int c ()
+    public int getHeight ()
     {
         return this.image(0, 0).getHeight();
     }
@@ -103,7 +103,7 @@ public final class a
      * @param state 0 normal, 1 chosen, 2 disabled.
      * @param time Time shown (ms).
      */
-    public void a (Graphics g, int x, int y, int state, int time)
+    public void draw (Graphics g, int x, int y, int state, int time)
     {
         g.drawImage(this.image(state, time), x, y, Graphics.TOP | Graphics.LEFT);
     }
