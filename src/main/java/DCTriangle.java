@@ -87,7 +87,7 @@ public class DCTriangle extends BaseMidlet {
                     break;
                 case 5:
                     if (subMode == 2) {
-                        g.a_5(keyCode, keyAction);
+                        Game.keyEvent(keyCode, keyAction);
                     } else {
                         f.a_5(keyCode, keyAction);
                     }
@@ -150,20 +150,20 @@ public class DCTriangle extends BaseMidlet {
     }
 
     /**
-     * Mode 0 clears the flags in g and f and resumes the game if screen 5 is showing. Mode 1 sets
+     * Mode 0 clears the flags in Game and f and resumes the game if screen 5 is showing. Mode 1 sets
      * counters[10] only on menu sub-screens other than 1, 2, 4, 5 and 6. Mode 2 goes to screen 0,
      * and mode 5 goes to screen 9.
      */
     public final void update(int mode) {
         if (mode != 0) {
             f.a();
-            g.e();
+            Game.layout();
         }
 
         if (mode == 2) {
             setNextScreen(0);
         } else if (mode == 0) {
-            g.d_9 = false;
+            Game.dropAsked = false;
             f.c_7 = false;
             MenuScreen.a();
             if (currentScreen == 5) {
@@ -190,14 +190,14 @@ public class DCTriangle extends BaseMidlet {
     }
 
     private static final void updateAnimation() {
-        if (g.a_6 != 0) {
-            g.a_6 = 0;
-            g.a(g.a_9, g.a_10[2], g.a_10[3], g.a_8, g.a_10[4]);
+        if (Game.messageShown != 0) {
+            Game.messageShown = 0;
+            Game.showMessage(Game.messageId, Game.messageBox[2], Game.messageBox[3], Game.messageValues, Game.messageBox[4]);
         }
 
         if (subMode == 2) {
-            if (g.g_4 >= 100) {
-                g.d();
+            if (Game.percent >= 100) {
+                Game.complete();
             }
         } else if (f.g_2 >= 100) {
             f.f_3();
@@ -287,7 +287,7 @@ public class DCTriangle extends BaseMidlet {
                     break;
                 case 5:
                     if (subMode == 2) {
-                        g.a(step);
+                        Game.update(step);
                     } else {
                         f.a(step);
                     }
@@ -358,14 +358,14 @@ public class DCTriangle extends BaseMidlet {
     }
 
     /**
-     * When g.a_2 is set, this only clears the flag and does not enter the game. lastSubMode
+     * When Game.leftForMenu is set, this only clears the flag and does not enter the game. lastSubMode
      * records which game was started, so switchScreen can call f.c_2 only for sub-mode 1.
      */
     public static final void startGame() {
         PlatformUtil.b();
-        if (!g.a_2) {
+        if (!Game.leftForMenu) {
             resetMenu();
-            g.g_4();
+            Game.pause();
             if (subMode == 1 && f.a_6 == 11 && f.f_3 == 2) {
                 f.d_3();
                 f.a_6 = 4;
@@ -376,7 +376,7 @@ public class DCTriangle extends BaseMidlet {
             gotoScreen(5);
         }
 
-        g.a_2 = false;
+        Game.leftForMenu = false;
     }
 
     private static final void enterScreen() {
@@ -469,16 +469,16 @@ public class DCTriangle extends BaseMidlet {
 
     private static final void handleOption(int option) {
         lastKey = option;
-        // Starting a new game while a sub-mode 2 game is in progress, and g.g_4 is at least 100,
+        // Starting a new game while a sub-mode 2 game is in progress, and Game.percent is at least 100,
         // first shows confirmation sub-screen 21 or 22. lastKey keeps the option, so a
         // confirmation from there clears counters[5] and calls handleOption again.
-        if (counters[5] != 0 && subMode == 2 && g.g_4 >= 100) {
-            if (g.c_3 != 45) {
+        if (counters[5] != 0 && subMode == 2 && Game.percent >= 100) {
+            if (Game.placeCount != 45) {
                 gotoScreen(21);
                 return;
             }
 
-            if (g.f_5 != 1) {
+            if (Game.figuresShown != 1) {
                 gotoScreen(22);
                 return;
             }
@@ -512,8 +512,8 @@ public class DCTriangle extends BaseMidlet {
             f.k();
         } else {
             subMode = 2;
-            g.c_3 = 45;
-            g.c();
+            Game.placeCount = 45;
+            Game.newGame();
             if (menuScreen.handleCommand(3)) {
                 counters[8] = 5;
                 setNextScreen(9);
@@ -624,7 +624,7 @@ public class DCTriangle extends BaseMidlet {
                             setNextScreen(9);
                         }
                     } else if (value == 110) {
-                        g.c();
+                        Game.newGame();
                         if (menuScreen.handleCommand(3)) {
                             counters[8] = 5;
                             setNextScreen(9);
@@ -638,7 +638,7 @@ public class DCTriangle extends BaseMidlet {
                         menuScreen.handleCommand(7);
                         setNextScreen(5);
                         if (subMode == 2) {
-                            g.h();
+                            Game.resume();
                         } else {
                             f.c_2();
                         }
@@ -705,8 +705,8 @@ public class DCTriangle extends BaseMidlet {
         int step = counters[0];
         if (step == 10) {
             Icon.clearCache();
-            g.a();
-            PlatformUtil.a(g.a_11);
+            Game.initFonts();
+            PlatformUtil.a(Game.smallFont);
             // loadState must run before loadImages and the later steps because it sets counters[4]
             // and the level values that those steps use.
             loadState();
@@ -717,13 +717,13 @@ public class DCTriangle extends BaseMidlet {
         } else if (step == 30) {
             initFonts();
         } else if (step == 40) {
-            g.a(PlatformUtil.a_3(65536), 38);
+            Game.setData(PlatformUtil.a_3(65536), 38);
         } else if (step == 50) {
             f.b();
             f.j();
         } else if (step == 60) {
             f.g_3();
-            g.a(false);
+            Game.fill(false);
         } else if (step == 70) {
             initMenus();
         } else if (step == 80) {
@@ -762,12 +762,12 @@ public class DCTriangle extends BaseMidlet {
      * session is closed first and loadCount goes up by one.
      */
     public static final void loadScreen(int next, int pending) {
-        g.b_2 = 0;
+        Game.streak = 0;
         resetMenu();
         if (counters[2] == 1) {
             ++loadCount;
             f.e_3();
-            g.b_6 = false;
+            Game.completed = false;
             counters[2] = 0;
             counters[5] = 0;
         }
@@ -813,7 +813,7 @@ public class DCTriangle extends BaseMidlet {
         DataOutputStream out = new DataOutputStream(bytes);
 
         try {
-            out.writeBoolean(g.b_6);
+            out.writeBoolean(Game.completed);
             out.write(PlatformUtil.c_3());
             out.write(counters[4]);
             out.writeBoolean(PlatformUtil.a_6());
@@ -901,7 +901,7 @@ public class DCTriangle extends BaseMidlet {
         if (data != null) {
             try {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-                g.b_6 = in.readBoolean();
+                Game.completed = in.readBoolean();
                 PlatformUtil.c_2(in.read());
                 PlatformUtil.d(PlatformUtil.c_3());
                 counters[1] = 1;
@@ -934,7 +934,7 @@ public class DCTriangle extends BaseMidlet {
         int height = PlatformUtil.screenHeight();
         int width = PlatformUtil.screenWidth();
         MenuScreen.a(graphics, 0, 13670964, 6699277, 1);
-        g.a(graphics, background, 0, 0, width, height);
+        Game.drawTiled(graphics, background, 0, 0, width, height);
         if (withOverlay) {
             graphics.drawImage(overlay, width >> 1, height >> 1, 3);
         }
@@ -975,7 +975,7 @@ public class DCTriangle extends BaseMidlet {
                 break;
             case 5:
                 if (subMode == 2) {
-                    g.b(graphics);
+                    Game.paint(graphics);
                 } else {
                     f.b(graphics);
                 }
@@ -1093,7 +1093,7 @@ public class DCTriangle extends BaseMidlet {
                     screen.addItem(row, 0, entries[row][0], (Image[]) null, 100);
                 }
 
-                screen.a(g.d);
+                screen.a(Game.largeFont);
                 screen.d_3 = 9486550;
             } else if (screenId == 2) {
                 screen.setLayout(1, 2, 3);
@@ -1104,7 +1104,7 @@ public class DCTriangle extends BaseMidlet {
                 screen.addItem(0, 1, "\\n", frames, -1);
                 label = PlatformUtil.getString(150);
                 screen.addItem(1, 1, label, (Image[]) null, -1);
-                screen.a(g.d);
+                screen.a(Game.largeFont);
             } else if (screenId == 4) {
                 screen.setLayout(1, 1, 3);
                 label = PlatformUtil.getString(13);
@@ -1203,9 +1203,9 @@ public class DCTriangle extends BaseMidlet {
                 int slot = values.length;
 
                 while (--slot >= 0) {
-                    // Each of the seven values is taken from g.c_8[38] to g.c_8[44] and divided by
+                    // Each of the seven values is taken from Game.data[38] to Game.data[44] and divided by
                     // 768 with integer division. For example, 1536 becomes 2.
-                    values[slot] = Integer.toString(g.c_8[38 + slot] / 768);
+                    values[slot] = Integer.toString(Game.data[38 + slot] / 768);
                 }
 
                 label = PlatformUtil.format(label, values);

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Sub-mode 1: the triangle of g, kept across launches in a_5; and the backdrop behind the menus.
+ * Sub-mode 1: the triangle of Game, kept across launches in a_5; and the backdrop behind the menus.
  */
 public final class f
 {
@@ -30,7 +30,7 @@ public final class f
      */
     public static void a_5 (int key, int action)
     {
-        g.a_5(key, action);
+        Game.keyEvent(key, action);
     }
 
     /**
@@ -39,10 +39,10 @@ public final class f
      */
     public static void a (int step)
     {
-        g.a(step);
-        g_2 = g.g_4;
-        j = g.c_8[38] / 768;
-        b_10 = g.a_6 != 0;
+        Game.update(step);
+        g_2 = Game.percent;
+        j = Game.data[38] / 768;
+        b_10 = Game.messageShown != 0;
         f_3 = j != k ? 2 : 0;
     }
 
@@ -51,7 +51,7 @@ public final class f
      */
     public static void b (Graphics gr)
     {
-        g.b(gr);
+        Game.paint(gr);
     }
 
     /**
@@ -61,7 +61,7 @@ public final class f
     {
         int w = PlatformUtil.screenWidth();
         MenuScreen.a(gr, 0, 0x99CCFF, 0xFFFFFF, 4);
-        g.board(gr);
+        Game.board(gr);
         if (c_7)
         {
             gr.setColor(0xCC3300);
@@ -110,7 +110,7 @@ public final class f
     public static void l ()
     {
         if (a_6 == 6 || a_6 == 0)
-            g.c();
+            Game.newGame();
     }
 
     /**
@@ -126,7 +126,7 @@ public final class f
      */
     public static void c_2 ()
     {
-        g.h();
+        Game.resume();
         a_6 = 11;
     }
 
@@ -135,7 +135,7 @@ public final class f
      */
     public static void f_3 ()
     {
-        g.d();
+        Game.complete();
     }
 
     /**
@@ -143,10 +143,10 @@ public final class f
      */
     public static void d_3 ()
     {
-        int score = g.c_8[42] / 768;
+        int score = Game.data[42] / 768;
         places(true);
-        a_5[6] = (byte)(g.c_8[44] / 768);
-        a_5[7] = (byte)g.b_2;
+        a_5[6] = (byte)(Game.data[44] / 768);
+        a_5[7] = (byte)Game.streak;
         a_5[8] = 1;
         for (int s = 0; s < 4; s++)
             a_5[9 + s] = (byte)(score >> (s << 3));
@@ -156,21 +156,21 @@ public final class f
     }
 
     /**
-     * Take the kept game back into g.
+     * Take the kept game back into Game.
      * @return False when it has no tries left.
      */
     public static boolean a_3 ()
     {
         int score = 0;
-        g.c();
+        Game.newGame();
         places(false);
-        g.count();
-        g.c_8[44] = a_5[6] * 768;
-        g.b_2 = a_5[7];
+        Game.count();
+        Game.data[44] = a_5[6] * 768;
+        Game.streak = a_5[7];
         for (int s = 0; s < 4; s++)
             score |= (a_5[9 + s] & 255) << (s << 3);
-        g.c_8[42] = score * 768;
-        k = j = g.c_8[38] / 768;
+        Game.data[42] = score * 768;
+        k = j = Game.data[38] / 768;
         return a_5[6] > 0;
     }
 
@@ -198,8 +198,8 @@ public final class f
     }
 
     /**
-     * Copy the places between g and a_5.
-     * @param keep True from g to a_5.
+     * Copy the places between Game and a_5.
+     * @param keep True from Game to a_5.
      */
     private static void places (boolean keep)
     {
@@ -209,9 +209,9 @@ public final class f
             for (int p = 0; p < 9 - r; p++, i++)
             {
                 if (keep)
-                    a_5[i >> 3] = (byte)(g.places[r][p] ? a_5[i >> 3] | (1 << (i & 7)) : a_5[i >> 3] & ~(1 << (i & 7)));
+                    a_5[i >> 3] = (byte)(Game.places[r][p] ? a_5[i >> 3] | (1 << (i & 7)) : a_5[i >> 3] & ~(1 << (i & 7)));
                 else
-                    g.places[r][p] = ((a_5[i >> 3] >> (i & 7)) & 1) != 0;
+                    Game.places[r][p] = ((a_5[i >> 3] >> (i & 7)) & 1) != 0;
             }
         }
     }

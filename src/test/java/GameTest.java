@@ -13,7 +13,7 @@ public class GameTest
 
     private static int[] figures ()
     {
-        return (int[])Phone.get("g", "c_8");
+        return (int[])Phone.get("Game", "data");
     }
 
     @Test
@@ -22,13 +22,13 @@ public class GameTest
         Phone.toGame();
         Phone.drop(true);
         Phone.drop(true);
-        assertEquals(4, Phone.g("g_4"));
+        assertEquals(4, Phone.game("percent"));
         Phone.key(Phone.LEFT);
         Phone.untilSub(5);
         Phone.choose(107);
         Phone.until("the game again", () -> Phone.screen() == 5);
         Phone.drop(true);
-        assertEquals(6, Phone.g("g_4"));
+        assertEquals(6, Phone.game("percent"));
         assertEquals(3 * 768, figures()[38]);
     }
 
@@ -41,11 +41,11 @@ public class GameTest
         Phone.drop(false);
         assertEquals(2 * 768, figures()[44]);
         assertEquals(768, figures()[38]);
-        assertEquals(0, Phone.g("b_2"));
+        assertEquals(0, Phone.game("streak"));
         Phone.drop(false);
-        assertEquals(0, Phone.g("a_6"));
+        assertEquals(0, Phone.game("messageShown"));
         Phone.drop(false);
-        assertEquals(236, Phone.g("a_9"));
+        assertEquals(236, Phone.game("messageId"));
         Phone.key(Phone.FIRE);
         Phone.untilSub(3);
     }
@@ -54,14 +54,14 @@ public class GameTest
     public void theLastBlockCompletesTheTriangleAndTheFiguresFollow () throws Exception
     {
         Phone.toGame();
-        boolean[][] places = (boolean[][])Phone.get("g", "places");
+        boolean[][] places = (boolean[][])Phone.get("Game", "places");
         for (int r = 0; r < 9; r++)
             for (int p = 0; p < 9 - r; p++)
                 places[r][p] = r < 8;
-        Phone.call("g", "count");
+        Phone.call("Game", "count");
         Phone.drop(true);
-        assertEquals(100, Phone.g("g_4"));
-        assertEquals(237, Phone.g("a_9"));
+        assertEquals(100, Phone.game("percent"));
+        assertEquals(237, Phone.game("messageId"));
         Phone.key(Phone.FIRE);
         Phone.untilSub(19);
         String text = (String)((Object[])Phone.get(((Object[])Phone.get("DCTriangle", "screens"))[19], "texts"))[0];
@@ -83,6 +83,6 @@ public class GameTest
         assertEquals(107, Phone.ids(3)[1]);
         Phone.choose(107);
         Phone.until("the game again", () -> Phone.screen() == 5);
-        assertEquals(2, Phone.g("g_4"));
+        assertEquals(2, Phone.game("percent"));
     }
 }

@@ -208,29 +208,29 @@ final class Phone
         until("the game", () -> screen() == 5);
     }
 
-    static int g (String name)
+    static int game (String name)
     {
-        return (Integer)get("g", name);
+        return (Integer)get("Game", name);
     }
 
     /** Drop the block over a free place (hit) or near an end of its path (miss). */
     static void drop (boolean hit) throws Exception
     {
-        int placed = ((int[])get("g", "c_8"))[38];
-        int misses = ((int[])get("g", "c_8"))[40];
+        int placed = ((int[])get("Game", "data"))[38];
+        int misses = ((int[])get("Game", "data"))[40];
         until("the block is in place", () -> {
-            int size = g("size");
-            int row = g("row");
-            int x = g("x") >> 8;
-            int first = g("left") + row * size / 2 + size / 2;
-            boolean[] places = ((boolean[][])get("g", "places"))[row];
+            int size = game("size");
+            int row = game("row");
+            int x = game("x") >> 8;
+            int first = game("left") + row * size / 2 + size / 2;
+            boolean[] places = ((boolean[][])get("Game", "places"))[row];
             for (int p = 0; hit && p < places.length; p++)
                 if (!places[p] && Math.abs(x - (first + p * size)) < 2)
                     return true;
             return !hit && Math.abs(x - first - (places.length - 1) * size / 2) > places.length * size / 2 + size / 4;
         });
         key(FIRE);
-        until("the drop", () -> ((int[])get("g", "c_8"))[38] != placed || ((int[])get("g", "c_8"))[40] != misses);
+        until("the drop", () -> ((int[])get("Game", "data"))[38] != placed || ((int[])get("Game", "data"))[40] != misses);
     }
 
     /** Choose the row with this id on the shown sub-screen. */

@@ -6,37 +6,37 @@ import javax.microedition.lcdui.Image;
  * Sub-mode 2: building the triangle. A block moves above the row being built and is dropped
  * with fire; landing over a free place fills it, otherwise a try is lost.
  */
-public final class g
+public final class Game
 {
     /** The large font (language list, sound question) and the small one (softkeys, game). */
-    public static Font d;
-    public static Font a_11;
+    public static Font largeFont;
+    public static Font smallFont;
     /**
      * 0 to 8 the block speed of each row (hundredths of a block a second), 9 to 17 the points of a
      * landing, 18 to 26 the bonus of a perfect landing, 27 to 35 the bonus of each step of the
      * streak, 36 the tries, 37 the pixels of a perfect landing; 38 to 44 the figures, times 768:
      * blocks placed, perfect landings, misses, best streak, score, seconds played, tries left.
      */
-    public static int[] c_8 = new int[45];
+    public static int[] data = new int[45];
     /** The places of the triangle. */
-    public static int c_3 = 45;
+    public static int placeCount = 45;
     /** Percent built. */
-    public static int g_4;
+    public static int percent;
     /** Perfect landings in a row. */
-    public static int b_2;
+    public static int streak;
     /** 1 once the figures of the completed triangle were shown. */
-    public static int f_5;
+    public static int figuresShown;
     /** A triangle was completed (saved with the settings). */
-    public static boolean b_6;
+    public static boolean completed;
     /** The game was left for a menu: the next pause request is dropped. */
-    public static boolean a_2;
+    public static boolean leftForMenu;
     /** A drop was asked for. */
-    public static boolean d_9;
+    public static boolean dropAsked;
     /** The message: shown, text id, values, and box width, box height, x, y, colour. */
-    public static int a_6;
-    public static int a_9;
-    public static String[] a_8;
-    public static int[] a_10 = new int[5];
+    public static int messageShown;
+    public static int messageId;
+    public static String[] messageValues;
+    public static int[] messageBox = new int[5];
     private static String[] message;
     /** places[row][place]: row 0 at the bottom has 9 places, each row above one fewer. */
     static boolean[][] places = new boolean[9][];
@@ -53,26 +53,26 @@ public final class g
     /**
      * Create the fonts.
      */
-    public static void a ()
+    public static void initFonts ()
     {
-        d = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-        a_11 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     /**
      * Take the tuning values.
-     * @param data The values.
+     * @param values The values.
      * @param count How many.
      */
-    public static void a (int[] data, int count)
+    public static void setData (int[] values, int count)
     {
-        System.arraycopy(data, 0, c_8, 0, count);
+        System.arraycopy(values, 0, data, 0, count);
     }
 
     /**
      * Lay the triangle out for the screen size.
      */
-    public static void e ()
+    public static void layout ()
     {
         int w = PlatformUtil.screenWidth();
         int h = PlatformUtil.screenHeight() - PlatformUtil.getMargin();
@@ -85,7 +85,7 @@ public final class g
      * Set every place to filled or free, and put the block at the left.
      * @param filled True to fill.
      */
-    public static void a (boolean filled)
+    public static void fill (boolean filled)
     {
         for (int r = 0; r < 9; r++)
         {
@@ -113,57 +113,57 @@ public final class g
                 else
                     row = r;
 
-        c_8[38] = n * 768;
-        g_4 = (n * 100) / c_3;
+        data[38] = n * 768;
+        percent = (n * 100) / placeCount;
     }
 
     /**
      * Start a new game.
      */
-    public static void c ()
+    public static void newGame ()
     {
-        a(false);
+        fill(false);
         for (int i = 39; i < 45; i++)
-            c_8[i] = 0;
-        c_8[44] = c_8[36] * 768;
+            data[i] = 0;
+        data[44] = data[36] * 768;
         time = 0;
-        b_2 = 0;
-        f_5 = 0;
-        a_6 = 0;
-        a_2 = false;
-        d_9 = false;
+        streak = 0;
+        figuresShown = 0;
+        messageShown = 0;
+        leftForMenu = false;
+        dropAsked = false;
     }
 
     /**
      * Pause: forget a drop not yet made and stop its sound.
      */
-    public static void g_4 ()
+    public static void pause ()
     {
-        d_9 = false;
+        dropAsked = false;
         PlatformUtil.c();
     }
 
     /**
      * Resume.
      */
-    public static void h ()
+    public static void resume ()
     {
-        a_2 = false;
-        d_9 = false;
+        leftForMenu = false;
+        dropAsked = false;
     }
 
     /**
      * Take a key: fire or 5 drops, a softkey pauses; with the message shown, a key leaves.
      */
-    public static void a_5 (int key, int action)
+    public static void keyEvent (int key, int action)
     {
-        if (a_6 != 0 && action != 1)
+        if (messageShown != 0 && action != 1)
         {
             // a completed triangle goes on to its figures, a lost game back to the main menu
-            a_2 = true;
-            if (g_4 >= 100)
+            leftForMenu = true;
+            if (percent >= 100)
             {
-                f_5 = 1;
+                figuresShown = 1;
                 DCTriangle.loadScreen(2, 19);
             }
             else
@@ -172,28 +172,28 @@ public final class g
         else if (action == 3)
             DCTriangle.startGame();
         else if (action == 0 && PlatformUtil.mapKey(key) == 53)
-            d_9 = true;
+            dropAsked = true;
     }
 
     /**
      * Advance the game.
      * @param step Time passed (ms).
      */
-    public static void a (int step)
+    public static void update (int step)
     {
         //show the pause softkey
         if (PlatformUtil.softKeys[0] != 3)
             PlatformUtil.clearKey(3, 0);
 
         //the game waits for a key while the message is shown
-        if (a_6 != 0)
+        if (messageShown != 0)
             return;
 
         time += step;
-        c_8[43] = (time / 1000) * 768;
+        data[43] = (time / 1000) * 768;
 
         //move the block back and forth over the row, half a block past its ends
-        x += (direction * c_8[row] * size * 256 / 100) * step / 1000;
+        x += (direction * data[row] * size * 256 / 100) * step / 1000;
         int min = (left + (row * size) / 2 - (size >> 1)) << 8;
         int max = min + (((10 - row) * size) << 8);
         if (x < min || x > max)
@@ -202,9 +202,9 @@ public final class g
             direction = -direction;
         }
 
-        if (d_9)
+        if (dropAsked)
         {
-            d_9 = false;
+            dropAsked = false;
             drop();
         }
     }
@@ -231,32 +231,32 @@ public final class g
         if (dist * 2 <= size)
         {
             //the block lands: closer scores more, within a few pixels it is perfect
-            boolean perfect = dist <= c_8[37];
-            b_2 = perfect ? b_2 + 1 : 0;
-            c_8[42] += (c_8[9 + row] * (size - 2 * dist) / size + (perfect ? c_8[18 + row] + b_2 * c_8[27 + row] : 0)) * 768;
-            c_8[39] += perfect ? 768 : 0;
-            c_8[41] = Math.max(c_8[41], b_2 * 768);
+            boolean perfect = dist <= data[37];
+            streak = perfect ? streak + 1 : 0;
+            data[42] += (data[9 + row] * (size - 2 * dist) / size + (perfect ? data[18 + row] + streak * data[27 + row] : 0)) * 768;
+            data[39] += perfect ? 768 : 0;
+            data[41] = Math.max(data[41], streak * 768);
             places[row][best] = true;
             count();
             DCTriangle.sendCommand(perfect ? 131073 : 131072, 1);
-            if (g_4 >= 100)
+            if (percent >= 100)
             {
-                d();
-                DCTriangle.addValue(c_8[42] / 768);
+                complete();
+                DCTriangle.addValue(data[42] / 768);
             }
         }
         else
         {
             //the block falls away and a try is lost
-            b_2 = 0;
-            c_8[40] += 768;
-            c_8[44] -= 768;
+            streak = 0;
+            data[40] += 768;
+            data[44] -= 768;
             PlatformUtil.f(200);
             DCTriangle.sendCommand(131074, 1);
-            if (c_8[44] <= 0)
+            if (data[44] <= 0)
             {
                 message(236, 0xCC0000);
-                DCTriangle.addValue(c_8[42] / 768);
+                DCTriangle.addValue(data[42] / 768);
             }
         }
     }
@@ -269,15 +269,15 @@ public final class g
     /**
      * Show the triangle as complete.
      */
-    public static void d ()
+    public static void complete ()
     {
-        b_6 = true;
+        completed = true;
         message(237, 0x006600);
     }
 
     private static void message (int textId, int colour)
     {
-        a(textId, PlatformUtil.screenWidth() >> 1, PlatformUtil.screenHeight() >> 1, new String[] { "" + c_8[42] / 768 }, colour);
+        showMessage(textId, PlatformUtil.screenWidth() >> 1, PlatformUtil.screenHeight() >> 1, new String[] { "" + data[42] / 768 }, colour);
     }
 
     /**
@@ -288,17 +288,17 @@ public final class g
      * @param values Values for the text.
      * @param colour Text colour.
      */
-    public static void a (int textId, int mx, int my, String[] values, int colour)
+    public static void showMessage (int textId, int mx, int my, String[] values, int colour)
     {
-        a_6 = 1;
-        a_9 = textId;
-        a_8 = values;
-        a_10[0] = PlatformUtil.screenWidth() - 16;
-        message = MenuScreen.wrapText(PlatformUtil.format(PlatformUtil.getString(textId), values), d, a_10[0] - 8);
-        a_10[1] = message.length * d.getHeight() + 8;
-        a_10[2] = mx;
-        a_10[3] = my;
-        a_10[4] = colour;
+        messageShown = 1;
+        messageId = textId;
+        messageValues = values;
+        messageBox[0] = PlatformUtil.screenWidth() - 16;
+        message = MenuScreen.wrapText(PlatformUtil.format(PlatformUtil.getString(textId), values), largeFont, messageBox[0] - 8);
+        messageBox[1] = message.length * largeFont.getHeight() + 8;
+        messageBox[2] = mx;
+        messageBox[3] = my;
+        messageBox[4] = colour;
     }
 
     /**
@@ -326,37 +326,37 @@ public final class g
     /**
      * Draw the game.
      */
-    public static void b (Graphics gr)
+    public static void paint (Graphics gr)
     {
         int w = PlatformUtil.screenWidth();
         MenuScreen.a(gr, 0, 0x99CCFF, 0xFFFFFF, 4);
         board(gr);
-        gr.setFont(a_11);
+        gr.setFont(smallFont);
         gr.setColor(0x000000);
-        gr.drawString(PlatformUtil.format(PlatformUtil.getString(238), new String[] { "" + c_8[42] / 768, "" + c_8[44] / 768, "" + g_4 }), w >> 1, 2, Graphics.TOP | Graphics.HCENTER);
+        gr.drawString(PlatformUtil.format(PlatformUtil.getString(238), new String[] { "" + data[42] / 768, "" + data[44] / 768, "" + percent }), w >> 1, 2, Graphics.TOP | Graphics.HCENTER);
 
-        if (a_6 == 0)
+        if (messageShown == 0)
         {
             gr.setColor(0xCC3300);
             gr.fillRect((x >> 8) - (size >> 1), base - (row + 3) * (size >> 1), size, size >> 1);
         }
         else
         {
-            int top = a_10[3] - (a_10[1] >> 1);
+            int top = messageBox[3] - (messageBox[1] >> 1);
             gr.setColor(0xFFFFFF);
-            gr.fillRect(a_10[2] - (a_10[0] >> 1), top, a_10[0], a_10[1]);
-            gr.setColor(a_10[4]);
-            gr.drawRect(a_10[2] - (a_10[0] >> 1), top, a_10[0] - 1, a_10[1] - 1);
-            gr.setFont(d);
+            gr.fillRect(messageBox[2] - (messageBox[0] >> 1), top, messageBox[0], messageBox[1]);
+            gr.setColor(messageBox[4]);
+            gr.drawRect(messageBox[2] - (messageBox[0] >> 1), top, messageBox[0] - 1, messageBox[1] - 1);
+            gr.setFont(largeFont);
             for (int i = 0; i < message.length; i++)
-                gr.drawString(message[i], a_10[2], top + 4 + i * d.getHeight(), Graphics.TOP | Graphics.HCENTER);
+                gr.drawString(message[i], messageBox[2], top + 4 + i * largeFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     /**
      * Cover an area with an image.
      */
-    public static void a (Graphics gr, Image img, int x, int y, int w, int h)
+    public static void drawTiled (Graphics gr, Image img, int x, int y, int w, int h)
     {
         for (int ty = y; ty < y + h; ty += img.getHeight())
             for (int tx = x; tx < x + w; tx += img.getWidth())
