@@ -89,7 +89,7 @@ public class DCTriangle extends BaseMidlet {
                     if (subMode == 2) {
                         Game.keyEvent(keyCode, keyAction);
                     } else {
-                        f.a_5(keyCode, keyAction);
+                        KeptGame.keyEvent(keyCode, keyAction);
                     }
                     break;
                 case 6:
@@ -150,13 +150,13 @@ public class DCTriangle extends BaseMidlet {
     }
 
     /**
-     * Mode 0 clears the flags in Game and f and resumes the game if screen 5 is showing. Mode 1 sets
+     * Mode 0 clears the flags in Game and KeptGame and resumes the game if screen 5 is showing. Mode 1 sets
      * counters[10] only on menu sub-screens other than 1, 2, 4, 5 and 6. Mode 2 goes to screen 0,
      * and mode 5 goes to screen 9.
      */
     public final void update(int mode) {
         if (mode != 0) {
-            f.a();
+            KeptGame.moveBackdrop();
             Game.layout();
         }
 
@@ -164,7 +164,7 @@ public class DCTriangle extends BaseMidlet {
             setNextScreen(0);
         } else if (mode == 0) {
             Game.dropAsked = false;
-            f.c_7 = false;
+            KeptGame.backdropMoving = false;
             MenuScreen.a();
             if (currentScreen == 5) {
                 startGame();
@@ -199,8 +199,8 @@ public class DCTriangle extends BaseMidlet {
             if (Game.percent >= 100) {
                 Game.complete();
             }
-        } else if (f.g_2 >= 100) {
-            f.f_3();
+        } else if (KeptGame.percent >= 100) {
+            KeptGame.complete();
         }
 
     }
@@ -259,7 +259,7 @@ public class DCTriangle extends BaseMidlet {
             step = Math.min(elapsed, 200);
             lastTick = now;
             if (currentScreen != 5) {
-                f.i_2 += step;
+                KeptGame.backdropTime += step;
             }
 
             int result;
@@ -289,7 +289,7 @@ public class DCTriangle extends BaseMidlet {
                     if (subMode == 2) {
                         Game.update(step);
                     } else {
-                        f.a(step);
+                        KeptGame.update(step);
                     }
                     break;
                 case 6:
@@ -359,16 +359,16 @@ public class DCTriangle extends BaseMidlet {
 
     /**
      * When Game.leftForMenu is set, this only clears the flag and does not enter the game. lastSubMode
-     * records which game was started, so switchScreen can call f.c_2 only for sub-mode 1.
+     * records which game was started, so switchScreen can call KeptGame.resume only for sub-mode 1.
      */
     public static final void startGame() {
         PlatformUtil.b();
         if (!Game.leftForMenu) {
             resetMenu();
             Game.pause();
-            if (subMode == 1 && f.a_6 == 11 && f.f_3 == 2) {
-                f.d_3();
-                f.a_6 = 4;
+            if (subMode == 1 && KeptGame.state == 11 && KeptGame.changed == 2) {
+                KeptGame.keep();
+                KeptGame.state = 4;
             }
 
             PlatformUtil.f(0);
@@ -427,9 +427,9 @@ public class DCTriangle extends BaseMidlet {
             case 5:
                 counters[10] = 1;
                 // counters[5] is cleared every time screen 5 is entered. Its old value decides
-                // whether f.c_2 runs for sub-mode 1.
+                // whether KeptGame.resume runs for sub-mode 1.
                 if (counters[5] != 0 && lastSubMode == 1) {
-                    f.c_2();
+                    KeptGame.resume();
                 }
 
                 counters[5] = 0;
@@ -489,19 +489,19 @@ public class DCTriangle extends BaseMidlet {
         // back to sub-screen 3 when the result is 3.
         if (option == 102) {
             subMode = 1;
-            if (f.a_7) {
-                if (!f.a_3()) {
-                    f.a_6 = 0;
+            if (KeptGame.kept) {
+                if (!KeptGame.restore()) {
+                    KeptGame.state = 0;
                 }
             } else {
-                f.b_10 = false;
-                f.k = -1;
-                f.j = 0;
-                f.a_6 = 6;
-                f.a_5[8] = 0;
+                KeptGame.ended = false;
+                KeptGame.keptBlocks = -1;
+                KeptGame.blocks = 0;
+                KeptGame.state = 6;
+                KeptGame.saved[8] = 0;
             }
 
-            f.l();
+            KeptGame.setUp();
             if (menuScreen.handleCommand(3)) {
                 counters[8] = 5;
                 setNextScreen(9);
@@ -509,7 +509,7 @@ public class DCTriangle extends BaseMidlet {
                 setNextScreen(5);
             }
 
-            f.k();
+            KeptGame.play();
         } else {
             subMode = 2;
             Game.placeCount = 45;
@@ -640,7 +640,7 @@ public class DCTriangle extends BaseMidlet {
                         if (subMode == 2) {
                             Game.resume();
                         } else {
-                            f.c_2();
+                            KeptGame.resume();
                         }
                     } else if (value == 106) {
                         // Option row 2 sets the b.c_3 level. When the new level is not 0, b.b and
@@ -719,10 +719,10 @@ public class DCTriangle extends BaseMidlet {
         } else if (step == 40) {
             Game.setData(PlatformUtil.a_3(65536), 38);
         } else if (step == 50) {
-            f.b();
-            f.j();
+            KeptGame.resetBackdrop();
+            KeptGame.readKept();
         } else if (step == 60) {
-            f.g_3();
+            KeptGame.readPercent();
             Game.fill(false);
         } else if (step == 70) {
             initMenus();
@@ -766,16 +766,16 @@ public class DCTriangle extends BaseMidlet {
         resetMenu();
         if (counters[2] == 1) {
             ++loadCount;
-            f.e_3();
+            KeptGame.drop();
             Game.completed = false;
             counters[2] = 0;
             counters[5] = 0;
         }
 
-        // b.b(false) and b.b(true) are called around f.i(). saveState runs after f.i(), so the
+        // b.b(false) and b.b(true) are called around KeptGame.save(). saveState runs after KeptGame.save(), so the
         // saved data includes its effects.
         PlatformUtil.b(false);
-        f.i();
+        KeptGame.save();
         PlatformUtil.b(true);
         saveState();
         resetTimer();
@@ -804,7 +804,7 @@ public class DCTriangle extends BaseMidlet {
 
     /**
      * The record layout must match loadState in order: a boolean, two bytes, a boolean, an int,
-     * then five index and int-triple groups from index 4 down to 0, then 13 bytes of f.a_5 from
+     * then five index and int-triple groups from index 4 down to 0, then 13 bytes of KeptGame.saved from
      * index 12 down to 0. write() keeps only the low 8 bits, so counters[4] and the level must
      * stay between 0 and 255.
      */
@@ -829,7 +829,7 @@ public class DCTriangle extends BaseMidlet {
                 out.writeInt(savedValues[0][index]);
             }
 
-            for (counter = 13; --counter >= 0; out.writeByte(f.a_5[index])) {
+            for (counter = 13; --counter >= 0; out.writeByte(KeptGame.saved[index])) {
                 index = counter;
             }
 
@@ -918,7 +918,7 @@ public class DCTriangle extends BaseMidlet {
                     savedValues[0][index] = in.readInt();
                 }
 
-                for (counter = 13; --counter >= 0; f.a_5[index] = (byte) in.readByte()) {
+                for (counter = 13; --counter >= 0; KeptGame.saved[index] = (byte) in.readByte()) {
                     index = counter;
                 }
 
@@ -955,7 +955,7 @@ public class DCTriangle extends BaseMidlet {
                 int offset = screenHeight + PlatformUtil.getMargin();
                 int index = activeIndex;
                 if (index != 1 && index != 2) {
-                    f.a(graphics);
+                    KeptGame.paintBackdrop(graphics);
                 } else {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, width, height);
@@ -977,7 +977,7 @@ public class DCTriangle extends BaseMidlet {
                 if (subMode == 2) {
                     Game.paint(graphics);
                 } else {
-                    f.b(graphics);
+                    KeptGame.paint(graphics);
                 }
                 break;
             case 6:
