@@ -40,7 +40,7 @@ public class DCTriangle extends BaseMidlet {
     private static int loadCount;
     private static int[] savedScores = new int[5];
     private static int[][] savedValues = new int[2][5];
-    private static h listScreen;
+    private static ScoreList scoreList;
     private static TrialScreen menuScreen;
     private static boolean unusedFlag = false;
 
@@ -96,7 +96,7 @@ public class DCTriangle extends BaseMidlet {
                     SmsScreen.pointerEvent(keyCode, keyAction);
                     break;
                 case 7:
-                    listScreen.a(keyCode, keyAction);
+                    scoreList.keyEvent(keyCode, keyAction);
                     break;
                 case 8:
                     j.a(keyCode, keyAction);
@@ -132,7 +132,7 @@ public class DCTriangle extends BaseMidlet {
 
     private static final void initMenus() {
         if (PlatformUtil.getConfig(3) != null) {
-            listScreen = PlatformUtil.a_15();
+            scoreList = PlatformUtil.newScoreList();
         }
 
         menuScreen = PlatformUtil.getScreen();
@@ -299,7 +299,7 @@ public class DCTriangle extends BaseMidlet {
                     }
                     break;
                 case 7:
-                    if (listScreen.a_3(step) == 1) {
+                    if (scoreList.update(step) == 1) {
                         gotoScreen(3);
                     }
                     break;
@@ -443,9 +443,9 @@ public class DCTriangle extends BaseMidlet {
             case 7:
                 PlatformUtil.b();
                 counters[10] = 1;
-                listScreen.a_5();
-                listScreen.a(0);
-                listScreen.a_3(1);
+                scoreList.show();
+                scoreList.select(0);
+                scoreList.update(1);
                 break;
             case 8:
                 PlatformUtil.b();
@@ -878,7 +878,7 @@ public class DCTriangle extends BaseMidlet {
             }
 
             value = Math.max(1, value);
-            listScreen.a(-1, new int[]{value}, null);
+            scoreList.add(-1, new int[]{value}, null);
             resetTimer();
         }
 
@@ -986,7 +986,7 @@ public class DCTriangle extends BaseMidlet {
                 break;
             case 7:
                 drawScene(graphics, false);
-                listScreen.a(graphics);
+                scoreList.paint(graphics);
                 break;
             case 8:
                 drawScene(graphics, false);

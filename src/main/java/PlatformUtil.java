@@ -634,9 +634,9 @@ public final class PlatformUtil extends Canvas
     /**
      * @return A new list screen.
      */
-    public static h a_15 ()
+    public static ScoreList newScoreList ()
     {
-        return new h();
+        return new ScoreList();
     }
 
     /**

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The list of results, best first, as many as setting 3 allows.
  */
-public final class h
+public final class ScoreList
 {
     /** The entries: their values, and their names (may be null). */
     private Vector values = new Vector();
@@ -13,7 +13,7 @@ public final class h
     private int max;
     private MenuScreen screen;
 
-    public h ()
+    public ScoreList ()
     {
         this.max = Integer.parseInt(PlatformUtil.getConfig(3));
     }
@@ -24,7 +24,7 @@ public final class h
      * @param entry Its values.
      * @param name Its name, or null.
      */
-    public void a (int index, int[] entry, String name)
+    public void add (int index, int[] entry, String name)
     {
         if (index < 0)
         {
@@ -45,7 +45,7 @@ public final class h
     /**
      * Build the screen of the list and show it.
      */
-    public void a_5 ()
+    public void show ()
     {
         int n = this.values.size();
         this.screen = new MenuScreen();
@@ -61,7 +61,7 @@ public final class h
     /**
      * Choose a row.
      */
-    public void a (int row)
+    public void select (int row)
     {
         this.screen.c_4 = Math.min(row, this.values.size() - 1);
     }
@@ -70,7 +70,7 @@ public final class h
      * Advance the list.
      * @return 1 when back was pressed.
      */
-    public int a_3 (int step)
+    public int update (int step)
     {
         int[] r = this.screen.update(step);
         return r != null && r[0] == 0 ? 1 : 0;
@@ -79,7 +79,7 @@ public final class h
     /**
      * Take a key.
      */
-    public void a (int key, int action)
+    public void keyEvent (int key, int action)
     {
         this.screen.pointerEvent(key, action);
     }
@@ -87,7 +87,7 @@ public final class h
     /**
      * Draw the list.
      */
-    public void a (Graphics gr)
+    public void paint (Graphics gr)
     {
         this.screen.paint(gr, 0, PlatformUtil.screenHeight() - PlatformUtil.getMargin() - this.screen.b_3);
     }
