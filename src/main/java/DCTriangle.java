@@ -17,7 +17,7 @@ public class DCTriangle extends BaseMidlet {
     private static int lastKey;
     public static int subMode;
     private static int lastSubMode;
-    private static Image[] menuImages;
+    private static Image[] pageImages;
     public static boolean hasExtra;
     public static long now;
     public static long lastTick;
@@ -99,7 +99,7 @@ public class DCTriangle extends BaseMidlet {
                     scoreList.keyEvent(keyCode, keyAction);
                     break;
                 case 8:
-                    j.a(keyCode, keyAction);
+                    PageScreen.keyEvent(keyCode, keyAction);
                     break;
                 case 9:
                 case 10:
@@ -139,14 +139,14 @@ public class DCTriangle extends BaseMidlet {
         hasExtra = menuScreen.getSceneId() == 4;
     }
 
-    private static final void loadMenuLabels() {
+    private static final void loadPages() {
         String[] titles = new String[]{PlatformUtil.getString(124), PlatformUtil.getString(125), PlatformUtil.getString(126), PlatformUtil.getString(174)};
         String[] texts = new String[]{PlatformUtil.getString(127), PlatformUtil.getString(128), PlatformUtil.getString(129), PlatformUtil.getString(143)};
-        if (menuImages == null) {
-            menuImages = new Image[]{PlatformUtil.loadImage(65543), PlatformUtil.loadImage(65544), PlatformUtil.loadImage(65545), null};
+        if (pageImages == null) {
+            pageImages = new Image[]{PlatformUtil.loadImage(65543), PlatformUtil.loadImage(65544), PlatformUtil.loadImage(65545), null};
         }
 
-        j.a(titles, null, texts, menuImages);
+        PageScreen.setPages(titles, null, texts, pageImages);
     }
 
     /**
@@ -304,12 +304,12 @@ public class DCTriangle extends BaseMidlet {
                     }
                     break;
                 case 8:
-                    if ((result = j.a(step)) != 0) {
+                    if ((result = PageScreen.update(step)) != 0) {
                         if (result == 1) {
-                            menuImages = null;
+                            pageImages = null;
                         }
 
-                        j.a(null, null, null, null);
+                        PageScreen.setPages(null, null, null, null);
                         gotoScreen(3);
                     }
                     break;
@@ -450,7 +450,7 @@ public class DCTriangle extends BaseMidlet {
             case 8:
                 PlatformUtil.b();
                 counters[10] = 1;
-                loadMenuLabels();
+                loadPages();
                 break;
             case 9:
                 PlatformUtil.b();
@@ -990,7 +990,7 @@ public class DCTriangle extends BaseMidlet {
                 break;
             case 8:
                 drawScene(graphics, false);
-                j.a(graphics);
+                PageScreen.paint(graphics);
                 break;
             case 9:
             case 10:

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Pages of a title, a picture and a text, shown one after another.
  */
-public final class j
+public final class PageScreen
 {
     private static String[] titles;
     private static String[] notes;
@@ -20,7 +20,7 @@ public final class j
      * @param x Texts.
      * @param i Pictures.
      */
-    public static void a (String[] t, String[] n, String[] x, Image[] i)
+    public static void setPages (String[] t, String[] n, String[] x, Image[] i)
     {
         titles = t;
         notes = n;
@@ -49,7 +49,7 @@ public final class j
      * Advance the pages.
      * @return 0 showing, 1 all pages seen, 2 back.
      */
-    public static int a (int step)
+    public static int update (int step)
     {
         int[] r = screen.update(step);
         if (r == null)
@@ -65,7 +65,7 @@ public final class j
     /**
      * Take a key.
      */
-    public static void a (int key, int action)
+    public static void keyEvent (int key, int action)
     {
         screen.pointerEvent(key, action);
     }
@@ -73,7 +73,7 @@ public final class j
     /**
      * Draw the page.
      */
-    public static void a (Graphics gr)
+    public static void paint (Graphics gr)
     {
         screen.paint(gr, 0, 0);
     }
