@@ -67,8 +67,8 @@ public class DCTriangle extends BaseMidlet {
         // Once codeEntered is set, an action-0 key whose game action is 48 goes straight to
         // i.a().a_3(0) and is not sent to the current screen.
         if (codeEntered && keyAction == 0 && gameAction == 48) {
-            PlatformUtil.b();
-            PlatformUtil.c();
+            PlatformUtil.stopMusic();
+            PlatformUtil.stopEffect();
             BaseMidlet.getInstance().update(0);
         } else {
             switch (currentScreen) {
@@ -76,7 +76,7 @@ public class DCTriangle extends BaseMidlet {
                     screens[activeIndex].pointerEvent(keyCode, keyAction);
                     if (activeIndex == 1) {
                         int selected = screens[1].c_4;
-                        PlatformUtil.a(0, PlatformUtil.a_10()[selected][1]);
+                        PlatformUtil.setSoftLabel(0, PlatformUtil.getLanguages()[selected][1]);
                     }
                     break;
                 case 3:
@@ -343,7 +343,7 @@ public class DCTriangle extends BaseMidlet {
      */
     public static final void setNextScreen(int screen) {
         counters[6] = 1;
-        PlatformUtil.d();
+        PlatformUtil.hideKeys();
         counters[3] = 0;
         nextScreen = screen;
     }
@@ -362,7 +362,7 @@ public class DCTriangle extends BaseMidlet {
      * records which game was started, so switchScreen can call KeptGame.resume only for sub-mode 1.
      */
     public static final void startGame() {
-        PlatformUtil.b();
+        PlatformUtil.stopMusic();
         if (!Game.leftForMenu) {
             resetMenu();
             Game.pause();
@@ -371,7 +371,7 @@ public class DCTriangle extends BaseMidlet {
                 KeptGame.state = 4;
             }
 
-            PlatformUtil.f(0);
+            PlatformUtil.vibrate(0);
             lastSubMode = subMode;
             gotoScreen(5);
         }
@@ -389,7 +389,7 @@ public class DCTriangle extends BaseMidlet {
         activeIndex = pendingScreen;
         buildScreen(activeIndex);
         if (activeIndex == 5 || activeIndex == 6 || activeIndex == 4) {
-            PlatformUtil.b();
+            PlatformUtil.stopMusic();
         }
 
         // Sub-screen 3 drops the images and screen objects used by sub-screens 1 and 2.
@@ -413,10 +413,10 @@ public class DCTriangle extends BaseMidlet {
 
     private static final void switchScreen() {
         // Case 3 falls through into case 0 on purpose. Both reset the loading step counters[0],
-        // and case 3 also calls b.d first. Case 9 has no break because it is the last case.
+        // and case 3 also calls PlatformUtil.hideKeys first. Case 9 has no break because it is the last case.
         switch (nextScreen) {
             case 3:
-                PlatformUtil.d();
+                PlatformUtil.hideKeys();
             case 0:
                 counters[0] = 0;
                 break;
@@ -436,24 +436,24 @@ public class DCTriangle extends BaseMidlet {
                 break;
             case 6:
             case 10:
-                PlatformUtil.b();
+                PlatformUtil.stopMusic();
                 counters[10] = 1;
                 showHelp();
                 break;
             case 7:
-                PlatformUtil.b();
+                PlatformUtil.stopMusic();
                 counters[10] = 1;
                 scoreList.show();
                 scoreList.select(0);
                 scoreList.update(1);
                 break;
             case 8:
-                PlatformUtil.b();
+                PlatformUtil.stopMusic();
                 counters[10] = 1;
                 loadPages();
                 break;
             case 9:
-                PlatformUtil.b();
+                PlatformUtil.stopMusic();
                 counters[10] = 1;
         }
 
@@ -545,13 +545,13 @@ public class DCTriangle extends BaseMidlet {
                     switch (activeIndex) {
                         case 2:
                             if (value == 2) {
-                                if (PlatformUtil.c_3() == 0) {
-                                    PlatformUtil.c_2(3);
-                                    PlatformUtil.d(3);
+                                if (PlatformUtil.getSoundLevel() == 0) {
+                                    PlatformUtil.setSoundLevel(3);
+                                    PlatformUtil.applySoundLevel(3);
                                 }
                             } else {
-                                PlatformUtil.c_2(0);
-                                PlatformUtil.d(0);
+                                PlatformUtil.setSoundLevel(0);
+                                PlatformUtil.applySoundLevel(0);
                             }
 
                             loadScreen(3, -1);
@@ -643,38 +643,39 @@ public class DCTriangle extends BaseMidlet {
                             KeptGame.resume();
                         }
                     } else if (value == 106) {
-                        // Option row 2 sets the b.c_3 level. When the new level is not 0, b.b and
-                        // b.c run before b.d, and then b.a(65556, 1) plays as feedback.
-                        PlatformUtil.c_2(screen.a_5(2));
+                        // Option row 2 sets the sound level. When the new level is not 0, stopMusic
+                        // and stopEffect run before applySoundLevel, and then playSound(65556, 1)
+                        // plays as feedback.
+                        PlatformUtil.setSoundLevel(screen.a_5(2));
                         boolean enabled = false;
-                        if (PlatformUtil.c_3() != 0) {
+                        if (PlatformUtil.getSoundLevel() != 0) {
                             enabled = true;
                         }
 
                         if (enabled) {
-                            PlatformUtil.b();
-                            PlatformUtil.c();
+                            PlatformUtil.stopMusic();
+                            PlatformUtil.stopEffect();
                         }
 
-                        PlatformUtil.d(PlatformUtil.c_3());
+                        PlatformUtil.applySoundLevel(PlatformUtil.getSoundLevel());
                         if (enabled) {
-                            PlatformUtil.a(65556, 1);
+                            PlatformUtil.playSound(65556, 1);
                         }
                     } else if (value == 114) {
                         int selection = screen.a_5(3);
                         boolean on = selection != 0;
-                        PlatformUtil.c(on);
+                        PlatformUtil.setVibration(on);
                         if (on) {
-                            PlatformUtil.f(200);
+                            PlatformUtil.vibrate(200);
                         }
                     } else if (value == 100) {
                         counters[4] = screen.c_4;
-                        PlatformUtil.e(counters[4]);
+                        PlatformUtil.setLanguage(counters[4]);
                         loadImages();
                         checkEnd();
                     } else if (value == 101) {
                         counters[4] = screen.c_4;
-                        PlatformUtil.e(counters[4]);
+                        PlatformUtil.setLanguage(counters[4]);
                         loadScreen(2, 6);
                         loadImages();
                         // Every screen is dropped and built again, so that labels are read again
@@ -693,9 +694,9 @@ public class DCTriangle extends BaseMidlet {
 
     public static final void resetMenu() {
         counters[7] = 2;
-        PlatformUtil.d();
+        PlatformUtil.hideKeys();
         counters[6] = 1;
-        PlatformUtil.g();
+        PlatformUtil.clearKeyStates();
     }
 
     private static final void updateInit() {
@@ -706,7 +707,7 @@ public class DCTriangle extends BaseMidlet {
         if (step == 10) {
             Icon.clearCache();
             Game.initFonts();
-            PlatformUtil.a(Game.smallFont);
+            PlatformUtil.setSoftFont(Game.smallFont);
             // loadState must run before loadImages and the later steps because it sets counters[4]
             // and the level values that those steps use.
             loadState();
@@ -717,7 +718,7 @@ public class DCTriangle extends BaseMidlet {
         } else if (step == 30) {
             initFonts();
         } else if (step == 40) {
-            Game.setData(PlatformUtil.a_3(65536), 38);
+            Game.setData(PlatformUtil.loadNumbers(65536), 38);
         } else if (step == 50) {
             KeptGame.resetBackdrop();
             KeptGame.readKept();
@@ -772,11 +773,11 @@ public class DCTriangle extends BaseMidlet {
             counters[5] = 0;
         }
 
-        // b.b(false) and b.b(true) are called around KeptGame.save(). saveState runs after KeptGame.save(), so the
-        // saved data includes its effects.
-        PlatformUtil.b(false);
+        // PlatformUtil.setPainting(false) and setPainting(true) are called around KeptGame.save().
+        // saveState runs after KeptGame.save(), so the saved data includes its effects.
+        PlatformUtil.setPainting(false);
         KeptGame.save();
-        PlatformUtil.b(true);
+        PlatformUtil.setPainting(true);
         saveState();
         resetTimer();
         nextScreen = next;
@@ -784,7 +785,7 @@ public class DCTriangle extends BaseMidlet {
     }
 
     private static final void updateScreenButtons() {
-        int level = PlatformUtil.c_3();
+        int level = PlatformUtil.getSoundLevel();
         // Level values above 1 are shown as 1 on the option row.
         level = Math.min(level, 1);
         int index = 6;
@@ -796,7 +797,7 @@ public class DCTriangle extends BaseMidlet {
             MenuScreen screen;
             if ((screen = list[slot]) != null) {
                 screen.d(2, level);
-                screen.d(3, PlatformUtil.a_6() ? 1 : 0);
+                screen.d(3, PlatformUtil.isVibration() ? 1 : 0);
             }
         }
 
@@ -814,9 +815,9 @@ public class DCTriangle extends BaseMidlet {
 
         try {
             out.writeBoolean(Game.completed);
-            out.write(PlatformUtil.c_3());
+            out.write(PlatformUtil.getSoundLevel());
             out.write(counters[4]);
-            out.writeBoolean(PlatformUtil.a_6());
+            out.writeBoolean(PlatformUtil.isVibration());
             out.writeInt(loadCount);
 
             int index;
@@ -838,20 +839,21 @@ public class DCTriangle extends BaseMidlet {
             ;
         }
 
-        PlatformUtil.a("s", bytes.toByteArray());
+        PlatformUtil.writeRecord("s", bytes.toByteArray());
     }
 
     /**
-     * Commands are sent only when b.c_3() is not 0. The method always returns true. A command of
-     * -1 runs b.b(), and any other command goes to b.a with arg.
+     * Commands are sent only when PlatformUtil.getSoundLevel() is not 0. The method always returns
+     * true. A command of -1 runs PlatformUtil.stopMusic(), and any other command goes to
+     * PlatformUtil.playSound with arg.
      */
     public static final boolean sendCommand(int command, int arg) {
-        if (PlatformUtil.c_3() != 0) {
+        if (PlatformUtil.getSoundLevel() != 0) {
             applyCommand(-1);
             if (command == -1) {
-                PlatformUtil.b();
+                PlatformUtil.stopMusic();
             } else {
-                PlatformUtil.a(command, arg);
+                PlatformUtil.playSound(command, arg);
             }
         }
 
@@ -860,16 +862,16 @@ public class DCTriangle extends BaseMidlet {
 
     public static final void applyCommand(int command) {
         if (command == -1) {
-            PlatformUtil.c();
+            PlatformUtil.stopEffect();
         } else {
-            PlatformUtil.b(command, 1);
+            PlatformUtil.stopSound(command, 1);
         }
 
     }
 
     /**
      * Values below 1 are raised to 1. Nothing is added once codeEntered or hasExtra is set, or
-     * when b.c_4(3) returns null.
+     * when PlatformUtil.getConfig(3) returns null.
      */
     public static final void addValue(int value) {
         if (PlatformUtil.getConfig(3) != null && !codeEntered) {
@@ -888,13 +890,13 @@ public class DCTriangle extends BaseMidlet {
         byte[] data = PlatformUtil.readRecord("s");
         // These defaults stay in effect when no record "s" exists. counters[1] set to 1 skips
         // sub-screen 1 at the end of loading.
-        PlatformUtil.c_2(3);
-        PlatformUtil.d(3);
-        PlatformUtil.c(true);
+        PlatformUtil.setSoundLevel(3);
+        PlatformUtil.applySoundLevel(3);
+        PlatformUtil.setVibration(true);
         loadCount = 1;
-        counters[4] = PlatformUtil.b_4();
+        counters[4] = PlatformUtil.getPhoneLanguage();
         counters[1] = 0;
-        if (PlatformUtil.getConfig(7) != null || PlatformUtil.a_10().length == 1) {
+        if (PlatformUtil.getConfig(7) != null || PlatformUtil.getLanguages().length == 1) {
             counters[1] = 1;
         }
 
@@ -902,12 +904,12 @@ public class DCTriangle extends BaseMidlet {
             try {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 Game.completed = in.readBoolean();
-                PlatformUtil.c_2(in.read());
-                PlatformUtil.d(PlatformUtil.c_3());
+                PlatformUtil.setSoundLevel(in.read());
+                PlatformUtil.applySoundLevel(PlatformUtil.getSoundLevel());
                 counters[1] = 1;
                 counters[4] = in.read();
-                PlatformUtil.e(counters[4]);
-                PlatformUtil.c(in.readBoolean());
+                PlatformUtil.setLanguage(counters[4]);
+                PlatformUtil.setVibration(in.readBoolean());
                 loadCount = in.readInt();
 
                 int index;
@@ -1038,16 +1040,16 @@ public class DCTriangle extends BaseMidlet {
     }
 
     private static final void initFonts() {
-        PlatformUtil.a(-1);
-        PlatformUtil.a(65552);
-        PlatformUtil.a(65553);
-        PlatformUtil.a(65554);
-        PlatformUtil.a(65555);
-        PlatformUtil.a(65556);
-        PlatformUtil.a(131072);
-        PlatformUtil.a(131073);
-        PlatformUtil.a(131074);
-        PlatformUtil.a(131075);
+        PlatformUtil.loadSound(-1);
+        PlatformUtil.loadSound(65552);
+        PlatformUtil.loadSound(65553);
+        PlatformUtil.loadSound(65554);
+        PlatformUtil.loadSound(65555);
+        PlatformUtil.loadSound(65556);
+        PlatformUtil.loadSound(131072);
+        PlatformUtil.loadSound(131073);
+        PlatformUtil.loadSound(131074);
+        PlatformUtil.loadSound(131075);
     }
 
     private static final void buildScreen(int screenId) {
@@ -1084,7 +1086,7 @@ public class DCTriangle extends BaseMidlet {
                 label = new StringBuffer().append(PlatformUtil.getString(2)).append(" - ").append(PlatformUtil.getString(171)).toString();
                 screen.setHeader(label, (Image) null, 1);
             } else if (screenId == 1) {
-                String[][] entries = PlatformUtil.a_10();
+                String[][] entries = PlatformUtil.getLanguages();
                 screen.setLayout(0, entries.length, 3);
                 screen.setItemFlag(0, 0);
                 int row = entries.length;
@@ -1152,12 +1154,12 @@ public class DCTriangle extends BaseMidlet {
                 screen.setItemFlag(0, 0);
                 screen.setItemFlag(5, 1);
                 addOptions(screen);
-                if (PlatformUtil.a_10().length > 1) {
+                if (PlatformUtil.getLanguages().length > 1) {
                     label = PlatformUtil.getString(11);
                     screen.addItem(4, 0, label, getIcon(196626), 7);
                 }
             } else if (screenId == 7) {
-                String[][] entries = PlatformUtil.a_10();
+                String[][] entries = PlatformUtil.getLanguages();
                 screen.setLayout(0, entries.length, 3);
                 label = PlatformUtil.getString(11);
                 screen.setHeader(label, (Image) null, 1);

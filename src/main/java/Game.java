@@ -140,7 +140,7 @@ public final class Game
     public static void pause ()
     {
         dropAsked = false;
-        PlatformUtil.c();
+        PlatformUtil.stopEffect();
     }
 
     /**
@@ -251,7 +251,7 @@ public final class Game
             streak = 0;
             data[40] += 768;
             data[44] -= 768;
-            PlatformUtil.f(200);
+            PlatformUtil.vibrate(200);
             DCTriangle.sendCommand(131074, 1);
             if (data[44] <= 0)
             {

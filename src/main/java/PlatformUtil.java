@@ -71,7 +71,7 @@ public final class PlatformUtil extends Canvas
         for (int i = 0; i < rows.length; i++)
             languages[i] = split(rows[i], '|');
 
-        e(b_4());
+        setLanguage(getPhoneLanguage());
         screen = new TrialScreen();
     }
 
@@ -136,8 +136,8 @@ public final class PlatformUtil extends Canvas
      */
     public static void stop ()
     {
-        b();
-        c();
+        stopMusic();
+        stopEffect();
     }
 
     /**
@@ -145,7 +145,7 @@ public final class PlatformUtil extends Canvas
      */
     public static void suspend ()
     {
-        f(0);
+        vibrate(0);
     }
 
     /**
@@ -153,14 +153,14 @@ public final class PlatformUtil extends Canvas
      */
     public static void resetState ()
     {
-        d();
-        g();
+        hideKeys();
+        clearKeyStates();
     }
 
     /**
      * Hide the softkeys.
      */
-    public static void d ()
+    public static void hideKeys ()
     {
         softKeys[0] = softKeys[1] = -1;
     }
@@ -168,7 +168,7 @@ public final class PlatformUtil extends Canvas
     /**
      * Clear the softkeys' pressed states.
      */
-    public static void g ()
+    public static void clearKeyStates ()
     {
         softStates[0] = softStates[1] = 0;
     }
@@ -205,7 +205,7 @@ public final class PlatformUtil extends Canvas
      * @param side 0 left, 1 right.
      * @param label The label.
      */
-    public static void a (int side, String label)
+    public static void setSoftLabel (int side, String label)
     {
         softLabels[side] = label;
     }
@@ -214,7 +214,7 @@ public final class PlatformUtil extends Canvas
      * Set the softkey font.
      * @param font The font.
      */
-    public static void a (Font font)
+    public static void setSoftFont (Font font)
     {
         softFont = font;
     }
@@ -344,7 +344,7 @@ public final class PlatformUtil extends Canvas
      * @param name Store name.
      * @param data Record data.
      */
-    public static void a (String name, byte[] data)
+    public static void writeRecord (String name, byte[] data)
     {
         writeRecord(name, data, data.length);
     }
@@ -352,7 +352,7 @@ public final class PlatformUtil extends Canvas
     /**
      * @return The languages: name, select label and file code of each.
      */
-    public static String[][] a_10 ()
+    public static String[][] getLanguages ()
     {
         return languages;
     }
@@ -360,7 +360,7 @@ public final class PlatformUtil extends Canvas
     /**
      * @return The index of the phone's language, or 0.
      */
-    public static int b_4 ()
+    public static int getPhoneLanguage ()
     {
         String locale = System.getProperty("microedition.locale");
         int i = languages.length;
@@ -376,7 +376,7 @@ public final class PlatformUtil extends Canvas
      * Switch the texts to a language.
      * @param index Language index.
      */
-    public static void e (int index)
+    public static void setLanguage (int index)
     {
         strings = new Hashtable();
         String[] rows = split(read("/strings_" + languages[index][2] + ".txt"), '\n');
@@ -452,7 +452,7 @@ public final class PlatformUtil extends Canvas
      * @param id Resource id.
      * @return The numbers.
      */
-    public static int[] a_3 (int id)
+    public static int[] loadNumbers (int id)
     {
         String[] items = split(loadString(id).replace('\n', ' ').trim(), ' ');
         int[] values = new int[items.length];
@@ -468,7 +468,7 @@ public final class PlatformUtil extends Canvas
      * Load a sound, or with -1 close every loaded sound.
      * @param id Resource id.
      */
-    public static void a (int id)
+    public static void loadSound (int id)
     {
         try
         {
@@ -496,7 +496,7 @@ public final class PlatformUtil extends Canvas
      * @param id Resource id.
      * @param loops Times to play, -1 looping (the music).
      */
-    public static void a (int id, int loops)
+    public static void playSound (int id, int loops)
     {
         Player p = (Player)players.get(new Integer(id));
         try
@@ -517,7 +517,7 @@ public final class PlatformUtil extends Canvas
     /**
      * Stop the looping sound.
      */
-    public static void b ()
+    public static void stopMusic ()
     {
         music = halt(music);
     }
@@ -525,7 +525,7 @@ public final class PlatformUtil extends Canvas
     /**
      * Stop the one-shot sound.
      */
-    public static void c ()
+    public static void stopEffect ()
     {
         effect = halt(effect);
     }
@@ -535,7 +535,7 @@ public final class PlatformUtil extends Canvas
      * @param id Resource id.
      * @param rewind Not 0 to rewind it to the start.
      */
-    public static void b (int id, int rewind)
+    public static void stopSound (int id, int rewind)
     {
         Player p = halt((Player)players.get(new Integer(id)));
         try
@@ -565,7 +565,7 @@ public final class PlatformUtil extends Canvas
      * Set the sound level, 0 (off) to 3.
      * @param l The level.
      */
-    public static void c_2 (int l)
+    public static void setSoundLevel (int l)
     {
         level = l;
     }
@@ -573,7 +573,7 @@ public final class PlatformUtil extends Canvas
     /**
      * @return The sound level.
      */
-    public static int c_3 ()
+    public static int getSoundLevel ()
     {
         return level;
     }
@@ -582,7 +582,7 @@ public final class PlatformUtil extends Canvas
      * Apply a sound level to the loaded sounds.
      * @param l The level.
      */
-    public static void d (int l)
+    public static void applySoundLevel (int l)
     {
         for (java.util.Enumeration e = players.elements(); e.hasMoreElements();)
             volume((Player)e.nextElement(), l);
@@ -599,7 +599,7 @@ public final class PlatformUtil extends Canvas
      * Switch vibration on or off.
      * @param on True for on.
      */
-    public static void c (boolean on)
+    public static void setVibration (boolean on)
     {
         vibration = on;
     }
@@ -607,7 +607,7 @@ public final class PlatformUtil extends Canvas
     /**
      * @return Whether vibration is on.
      */
-    public static boolean a_6 ()
+    public static boolean isVibration ()
     {
         return vibration;
     }
@@ -616,7 +616,7 @@ public final class PlatformUtil extends Canvas
      * Vibrate, when vibration is on.
      * @param ms Duration, 0 to stop.
      */
-    public static void f (int ms)
+    public static void vibrate (int ms)
     {
         if (vibration)
             Display.getDisplay(midlet).vibrate(ms);
@@ -626,7 +626,7 @@ public final class PlatformUtil extends Canvas
      * Set whether refresh repaints.
      * @param on True to repaint.
      */
-    public static void b (boolean on)
+    public static void setPainting (boolean on)
     {
         painting = on;
     }
