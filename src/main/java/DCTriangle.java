@@ -73,9 +73,9 @@ public class DCTriangle extends BaseMidlet {
         } else {
             switch (currentScreen) {
                 case 2:
-                    screens[activeIndex].pointerEvent(keyCode, keyAction);
+                    screens[activeIndex].keyEvent(keyCode, keyAction);
                     if (activeIndex == 1) {
-                        int selected = screens[1].c_4;
+                        int selected = screens[1].selected;
                         PlatformUtil.setSoftLabel(0, PlatformUtil.getLanguages()[selected][1]);
                     }
                     break;
@@ -93,7 +93,7 @@ public class DCTriangle extends BaseMidlet {
                     }
                     break;
                 case 6:
-                    SmsScreen.pointerEvent(keyCode, keyAction);
+                    SmsScreen.keyEvent(keyCode, keyAction);
                     break;
                 case 7:
                     scoreList.keyEvent(keyCode, keyAction);
@@ -165,7 +165,7 @@ public class DCTriangle extends BaseMidlet {
         } else if (mode == 0) {
             Game.dropAsked = false;
             KeptGame.backdropMoving = false;
-            MenuScreen.a();
+            MenuScreen.dropResult();
             if (currentScreen == 5) {
                 startGame();
             }
@@ -646,7 +646,7 @@ public class DCTriangle extends BaseMidlet {
                         // Option row 2 sets the sound level. When the new level is not 0, stopMusic
                         // and stopEffect run before applySoundLevel, and then playSound(65556, 1)
                         // plays as feedback.
-                        PlatformUtil.setSoundLevel(screen.a_5(2));
+                        PlatformUtil.setSoundLevel(screen.getValue(2));
                         boolean enabled = false;
                         if (PlatformUtil.getSoundLevel() != 0) {
                             enabled = true;
@@ -662,19 +662,19 @@ public class DCTriangle extends BaseMidlet {
                             PlatformUtil.playSound(65556, 1);
                         }
                     } else if (value == 114) {
-                        int selection = screen.a_5(3);
+                        int selection = screen.getValue(3);
                         boolean on = selection != 0;
                         PlatformUtil.setVibration(on);
                         if (on) {
                             PlatformUtil.vibrate(200);
                         }
                     } else if (value == 100) {
-                        counters[4] = screen.c_4;
+                        counters[4] = screen.selected;
                         PlatformUtil.setLanguage(counters[4]);
                         loadImages();
                         checkEnd();
                     } else if (value == 101) {
-                        counters[4] = screen.c_4;
+                        counters[4] = screen.selected;
                         PlatformUtil.setLanguage(counters[4]);
                         loadScreen(2, 6);
                         loadImages();
@@ -796,8 +796,8 @@ public class DCTriangle extends BaseMidlet {
             MenuScreen[] list = screens;
             MenuScreen screen;
             if ((screen = list[slot]) != null) {
-                screen.d(2, level);
-                screen.d(3, PlatformUtil.isVibration() ? 1 : 0);
+                screen.setValue(2, level);
+                screen.setValue(3, PlatformUtil.isVibration() ? 1 : 0);
             }
         }
 
@@ -935,7 +935,7 @@ public class DCTriangle extends BaseMidlet {
     public static final void drawScene(Graphics graphics, boolean withOverlay) {
         int height = PlatformUtil.screenHeight();
         int width = PlatformUtil.screenWidth();
-        MenuScreen.a(graphics, 0, 13670964, 6699277, 1);
+        MenuScreen.fillGradient(graphics, 0, 13670964, 6699277, 1);
         Game.drawTiled(graphics, background, 0, 0, width, height);
         if (withOverlay) {
             graphics.drawImage(overlay, width >> 1, height >> 1, 3);
@@ -950,10 +950,10 @@ public class DCTriangle extends BaseMidlet {
             case 0:
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, width, height);
-                MenuScreen.a(graphics, counters[0], true);
+                MenuScreen.drawProgress(graphics, counters[0], true);
                 break;
             case 2:
-                int screenHeight = screens[activeIndex].b_3;
+                int screenHeight = screens[activeIndex].height;
                 int offset = screenHeight + PlatformUtil.getMargin();
                 int index = activeIndex;
                 if (index != 1 && index != 2) {
@@ -1005,7 +1005,7 @@ public class DCTriangle extends BaseMidlet {
         if (counters[6] == 1) {
             if (currentScreen != 0) {
                 graphics.setClip(0, 0, width, height);
-                MenuScreen.a(graphics, 50, false);
+                MenuScreen.drawProgress(graphics, 50, false);
             }
             counters[6] = 0;
         }
@@ -1063,8 +1063,8 @@ public class DCTriangle extends BaseMidlet {
             String label;
             if (screenId == 3) {
                 screen.setLayout(0, 10, 0);
-                screen.setItemFlag(0, 0);
-                screen.setItemFlag(6, 1);
+                screen.setSoftKey(0, 0);
+                screen.setSoftKey(6, 1);
                 int row = 0;
                 // row starts at 0, and the optional row from menuScreen takes row 0. Later rows
                 // are placed after any optional rows that were shown.
@@ -1088,55 +1088,55 @@ public class DCTriangle extends BaseMidlet {
             } else if (screenId == 1) {
                 String[][] entries = PlatformUtil.getLanguages();
                 screen.setLayout(0, entries.length, 3);
-                screen.setItemFlag(0, 0);
+                screen.setSoftKey(0, 0);
                 int row = entries.length;
 
                 while (--row >= 0) {
                     screen.addItem(row, 0, entries[row][0], (Image[]) null, 100);
                 }
 
-                screen.a(Game.largeFont);
-                screen.d_3 = 9486550;
+                screen.setFont(Game.largeFont);
+                screen.barColour = 9486550;
             } else if (screenId == 2) {
                 screen.setLayout(1, 2, 3);
-                screen.setItemFlag(2, 0);
-                screen.setItemFlag(7, 1);
+                screen.setSoftKey(2, 0);
+                screen.setSoftKey(7, 1);
                 Image frame = animFrames[1];
                 Image[] frames = new Image[]{frame, frame, frame};
                 screen.addItem(0, 1, "\\n", frames, -1);
                 label = PlatformUtil.getString(150);
                 screen.addItem(1, 1, label, (Image[]) null, -1);
-                screen.a(Game.largeFont);
+                screen.setFont(Game.largeFont);
             } else if (screenId == 4) {
                 screen.setLayout(1, 1, 3);
                 label = PlatformUtil.getString(13);
                 screen.setHeader(label, (Image) null, 1);
-                screen.setItemFlag(2, 0);
-                screen.setItemFlag(7, 1);
+                screen.setSoftKey(2, 0);
+                screen.setSoftKey(7, 1);
                 label = PlatformUtil.getString(172);
                 screen.addItem(0, 1, label, (Image[]) null, -1);
             } else if (screenId == 21) {
                 screen.setLayout(1, 1, 3);
                 label = PlatformUtil.getString(140);
                 screen.setHeader(label, (Image) null, 1);
-                screen.setItemFlag(2, 0);
-                screen.setItemFlag(7, 1);
+                screen.setSoftKey(2, 0);
+                screen.setSoftKey(7, 1);
                 label = PlatformUtil.getString(141);
                 screen.addItem(0, 1, label, (Image[]) null, -1);
             } else if (screenId == 22) {
                 screen.setLayout(1, 1, 3);
                 label = PlatformUtil.getString(140);
                 screen.setHeader(label, (Image) null, 1);
-                screen.setItemFlag(2, 0);
-                screen.setItemFlag(7, 1);
+                screen.setSoftKey(2, 0);
+                screen.setSoftKey(7, 1);
                 label = PlatformUtil.getString(142);
                 screen.addItem(0, 1, label, (Image[]) null, -1);
             } else if (screenId == 5) {
                 screen.setLayout(0, 4, 0);
                 label = PlatformUtil.getString(14);
                 screen.setHeader(label, (Image) null, 1);
-                screen.setItemFlag(0, 0);
-                screen.setItemFlag(13, 1);
+                screen.setSoftKey(0, 0);
+                screen.setSoftKey(13, 1);
                 label = PlatformUtil.getString(16);
                 Icon icon = getIcon(131086);
                 screen.addItem(0, 0, label, icon, 107);
@@ -1151,8 +1151,8 @@ public class DCTriangle extends BaseMidlet {
                 screen.setLayout(0, 5, 0);
                 label = PlatformUtil.getString(9);
                 screen.setHeader(label, (Image) null, 1);
-                screen.setItemFlag(0, 0);
-                screen.setItemFlag(5, 1);
+                screen.setSoftKey(0, 0);
+                screen.setSoftKey(5, 1);
                 addOptions(screen);
                 if (PlatformUtil.getLanguages().length > 1) {
                     label = PlatformUtil.getString(11);
@@ -1163,8 +1163,8 @@ public class DCTriangle extends BaseMidlet {
                 screen.setLayout(0, entries.length, 3);
                 label = PlatformUtil.getString(11);
                 screen.setHeader(label, (Image) null, 1);
-                screen.setItemFlag(0, 0);
-                screen.setItemFlag(5, 1);
+                screen.setSoftKey(0, 0);
+                screen.setSoftKey(5, 1);
                 int row = entries.length;
 
                 while (--row >= 0) {
@@ -1174,8 +1174,8 @@ public class DCTriangle extends BaseMidlet {
                 screen.setLayout(1, 1, 3);
                 label = PlatformUtil.getString(15);
                 screen.setHeader(label, (Image) null, 1);
-                screen.setItemFlag(2, 0);
-                screen.setItemFlag(7, 1);
+                screen.setSoftKey(2, 0);
+                screen.setSoftKey(7, 1);
                 label = PlatformUtil.getString(17);
                 screen.addItem(0, 1, label, (Image[]) null, -1);
             } else if (screenId == 9) {
@@ -1212,7 +1212,7 @@ public class DCTriangle extends BaseMidlet {
 
                 label = PlatformUtil.format(label, values);
                 screen.addItem(0, 1, label, (Image[]) null, -1);
-                screen.setItemFlag(5, 1);
+                screen.setSoftKey(5, 1);
             } else if (screenId == 13) {
                 screen = buildInfoScreen(28, 29);
             } else if (screenId == 20) {
@@ -1226,18 +1226,18 @@ public class DCTriangle extends BaseMidlet {
                 screen.addItem(0, 0, label, (Image[]) null, 15);
                 label = PlatformUtil.getString(8);
                 screen.addItem(1, 0, label, (Image[]) null, 16);
-                screen.setItemFlag(0, 0);
-                screen.setItemFlag(5, 1);
+                screen.setSoftKey(0, 0);
+                screen.setSoftKey(5, 1);
             } else if (screenId == 15) {
                 screen.setLayout(1, 5, 0);
                 label = PlatformUtil.getString(7);
                 screen.setHeader(label, (Image) null, 1);
-                screen.setItemFlag(5, 1);
+                screen.setSoftKey(5, 1);
             } else {
                 screen.setLayout(1, 5, 0);
                 label = PlatformUtil.getString(8);
                 screen.setHeader(label, (Image) null, 1);
-                screen.setItemFlag(5, 1);
+                screen.setSoftKey(5, 1);
             }
 
             screen.setSize(PlatformUtil.screenWidth(), available);
@@ -1276,7 +1276,7 @@ public class DCTriangle extends BaseMidlet {
         screen.setHeader(label, (Image) null, 1);
         label = PlatformUtil.getString(textId);
         screen.addItem(0, 1, label, (Image[]) null, -1);
-        screen.setItemFlag(5, 1);
+        screen.setSoftKey(5, 1);
         return screen;
     }
 
@@ -1307,8 +1307,8 @@ public class DCTriangle extends BaseMidlet {
         String second = PlatformUtil.getString(147);
         String[] choices = new String[]{first, second};
         getIcon(196625);
-        screen.a(2, PlatformUtil.getString(148), getIcon(196609), choices, null, 106);
+        screen.addOption(2, PlatformUtil.getString(148), getIcon(196609), choices, null, 106);
         getIcon(196619);
-        screen.a(3, PlatformUtil.getString(149), getIcon(131102), choices, null, 114);
+        screen.addOption(3, PlatformUtil.getString(149), getIcon(131102), choices, null, 114);
     }
 }

@@ -329,7 +329,7 @@ public final class Game
     public static void paint (Graphics gr)
     {
         int w = PlatformUtil.screenWidth();
-        MenuScreen.a(gr, 0, 0x99CCFF, 0xFFFFFF, 4);
+        MenuScreen.fillGradient(gr, 0, 0x99CCFF, 0xFFFFFF, 4);
         board(gr);
         gr.setFont(smallFont);
         gr.setColor(0x000000);

@@ -60,7 +60,7 @@ public final class KeptGame
     public static void paintBackdrop (Graphics gr)
     {
         int w = PlatformUtil.screenWidth();
-        MenuScreen.a(gr, 0, 0x99CCFF, 0xFFFFFF, 4);
+        MenuScreen.fillGradient(gr, 0, 0x99CCFF, 0xFFFFFF, 4);
         Game.board(gr);
         if (backdropMoving)
         {

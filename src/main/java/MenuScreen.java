@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Image;
 public final class MenuScreen
 {
     /** The chosen row (-1 when no row can be chosen). */
-    public int c_4;
+    public int selected;
     /** The laid-out height. */
-    public int b_3;
+    public int height;
     /** The colour of the chosen row's bar. */
-    public int d_3 = 0xFFCC66;
+    public int barColour = 0xFFCC66;
     /** The result waiting for update: {0, softkey} or {1, row id}. */
     private static int[] result;
     private boolean fill;
@@ -102,7 +102,7 @@ public final class MenuScreen
     /**
      * Set an option row: choosing it moves to the next choice.
      */
-    public void a (int row, String label, Icon icon, String[] choices, Image[] imgs, int id)
+    public void addOption (int row, String label, Icon icon, String[] choices, Image[] imgs, int id)
     {
         this.set(row, 0, label, imgs, icon, id);
         this.choices[row] = choices;
@@ -120,7 +120,7 @@ public final class MenuScreen
     /**
      * @return The chosen value of an option row.
      */
-    public int a_5 (int row)
+    public int getValue (int row)
     {
         return this.values[row];
     }
@@ -128,7 +128,7 @@ public final class MenuScreen
     /**
      * Set the chosen value of an option row.
      */
-    public void d (int row, int value)
+    public void setValue (int row, int value)
     {
         this.values[row] = value;
     }
@@ -138,7 +138,7 @@ public final class MenuScreen
      * @param id Softkey id.
      * @param side 0 left, 1 right.
      */
-    public void setItemFlag (int id, int side)
+    public void setSoftKey (int id, int side)
     {
         this.softKeys[side] = id;
     }
@@ -146,7 +146,7 @@ public final class MenuScreen
     /**
      * Set the font.
      */
-    public void a (Font f)
+    public void setFont (Font f)
     {
         this.font = f;
     }
@@ -181,7 +181,7 @@ public final class MenuScreen
             this.content += this.heights[row];
         }
 
-        this.b_3 = this.fill ? h : Math.min(h, this.content);
+        this.height = this.fill ? h : Math.min(h, this.content);
     }
 
     /**
@@ -189,7 +189,7 @@ public final class MenuScreen
      */
     public void reset ()
     {
-        this.c_4 = -1;
+        this.selected = -1;
         this.move(1);
         this.top = 0;
         this.time = 0;
@@ -207,7 +207,7 @@ public final class MenuScreen
      * @param key Key code, or the softkey id with type 3.
      * @param type 0 press, 1 repeat, 3 softkey.
      */
-    public void pointerEvent (int key, int type)
+    public void keyEvent (int key, int type)
     {
         int action = type == 3 ? (key == 0 ? 53 : 0) : PlatformUtil.mapKey(key);
         if (type == 3 && key != 0)
@@ -216,11 +216,11 @@ public final class MenuScreen
             this.move(action == 50 ? -1 : 1);
         else if (action == 53 && type != 1)
         {
-            if (this.c_4 >= 0)
+            if (this.selected >= 0)
             {
-                if (this.choices[this.c_4] != null)
-                    this.values[this.c_4] = (this.values[this.c_4] + 1) % this.choices[this.c_4].length;
-                result = new int[] { 1, this.ids[this.c_4] };
+                if (this.choices[this.selected] != null)
+                    this.values[this.selected] = (this.values[this.selected] + 1) % this.choices[this.selected].length;
+                result = new int[] { 1, this.ids[this.selected] };
             }
             else if (this.softKeys[0] != -1)
                 result = new int[] { 0, this.softKeys[0] };
@@ -237,17 +237,17 @@ public final class MenuScreen
         //for each other row in the direction
         for (int i = 1; i <= n; i++)
         {
-            int row = (((this.c_4 + step * i) % n) + n) % n;
+            int row = (((this.selected + step * i) % n) + n) % n;
             if (this.types[row] == 0)
             {
-                this.c_4 = row;
+                this.selected = row;
                 int y = this.rowTop(row);
-                this.top = Math.min(y, Math.max(this.top, y + this.heights[row] - this.b_3));
+                this.top = Math.min(y, Math.max(this.top, y + this.heights[row] - this.height));
                 return;
             }
         }
 
-        this.top = Math.max(0, Math.min(this.content - this.b_3, this.top + step * this.font.getHeight()));
+        this.top = Math.max(0, Math.min(this.content - this.height, this.top + step * this.font.getHeight()));
     }
 
     private int rowTop (int row)
@@ -276,11 +276,11 @@ public final class MenuScreen
      */
     public void paint (Graphics g, int x, int y)
     {
-        g.setClip(x, y, this.width, this.b_3);
+        g.setClip(x, y, this.width, this.height);
         g.setColor(0xFFFFFF);
-        g.fillRect(x, y, this.width, this.b_3);
+        g.fillRect(x, y, this.width, this.height);
         g.setColor(0x66390D);
-        g.drawRect(x, y, this.width - 1, this.b_3 - 1);
+        g.drawRect(x, y, this.width - 1, this.height - 1);
         g.setFont(this.font);
         int fh = this.font.getHeight();
         int cy = y + 2 - this.top;
@@ -295,8 +295,8 @@ public final class MenuScreen
         }
 
         //centre the rows down
-        if ((this.anchor & 2) != 0 && this.content < this.b_3)
-            cy += (this.b_3 - this.content) >> 1;
+        if ((this.anchor & 2) != 0 && this.content < this.height)
+            cy += (this.height - this.content) >> 1;
 
         //for each row
         for (int row = 0; row < this.types.length; row++)
@@ -305,15 +305,15 @@ public final class MenuScreen
                 continue;
 
             int tx = x + 4;
-            if (row == this.c_4)
+            if (row == this.selected)
             {
-                g.setColor(this.d_3);
+                g.setColor(this.barColour);
                 g.fillRect(x + 2, cy, this.width - 4, this.heights[row]);
             }
 
             if (this.icons[row] != null)
             {
-                this.icons[row].draw(g, tx, cy + 2, row == this.c_4 ? 1 : 0, this.time);
+                this.icons[row].draw(g, tx, cy + 2, row == this.selected ? 1 : 0, this.time);
                 tx += this.icons[row].getWidth() + 4;
             }
 
@@ -390,7 +390,7 @@ public final class MenuScreen
     /**
      * Drop a key result that waits for the next update (the midlet is paused).
      */
-    public static void a ()
+    public static void dropResult ()
     {
         result = null;
     }
@@ -403,7 +403,7 @@ public final class MenuScreen
      * @param c2 Colour at the bottom.
      * @param step Height of each band.
      */
-    public static void a (Graphics g, int y, int c1, int c2, int step)
+    public static void fillGradient (Graphics g, int y, int c1, int c2, int step)
     {
         int w = PlatformUtil.screenWidth();
         int h = PlatformUtil.screenHeight();
@@ -426,7 +426,7 @@ public final class MenuScreen
      * @param percent 0 to 100.
      * @param frame True to draw its frame.
      */
-    public static void a (Graphics g, int percent, boolean frame)
+    public static void drawProgress (Graphics g, int percent, boolean frame)
     {
         int w = PlatformUtil.screenWidth() * 2 / 3;
         int x = (PlatformUtil.screenWidth() - w) >> 1;

@@ -39,8 +39,8 @@ public final class PageScreen
         screen.setHeader(titles[page], null, 1);
         screen.addItem(0, 1, null, new Image[] { images[page] }, -1);
         screen.addItem(1, 1, texts[page] + (notes != null ? "\\n" + notes[page] : ""), (Image[])null, -1);
-        screen.setItemFlag(1, 0);
-        screen.setItemFlag(5, 1);
+        screen.setSoftKey(1, 0);
+        screen.setSoftKey(5, 1);
         screen.setSize(PlatformUtil.screenWidth(), PlatformUtil.screenHeight() - PlatformUtil.getMargin());
         screen.reset();
     }
@@ -67,7 +67,7 @@ public final class PageScreen
      */
     public static void keyEvent (int key, int action)
     {
-        screen.pointerEvent(key, action);
+        screen.keyEvent(key, action);
     }
 
     /**

@@ -53,7 +53,7 @@ public final class ScoreList
         this.screen.setHeader(PlatformUtil.getString(6), null, 1);
         for (int i = 0; i < n; i++)
             this.screen.addItem(i, 0, (i + 1) + ". " + this.names.elementAt(i) + ((int[])this.values.elementAt(i))[0], (Icon)null, -1);
-        this.screen.setItemFlag(5, 1);
+        this.screen.setSoftKey(5, 1);
         this.screen.setSize(PlatformUtil.screenWidth(), PlatformUtil.screenHeight() - PlatformUtil.getMargin());
         this.screen.reset();
     }
@@ -63,7 +63,7 @@ public final class ScoreList
      */
     public void select (int row)
     {
-        this.screen.c_4 = Math.min(row, this.values.size() - 1);
+        this.screen.selected = Math.min(row, this.values.size() - 1);
     }
 
     /**
@@ -81,7 +81,7 @@ public final class ScoreList
      */
     public void keyEvent (int key, int action)
     {
-        this.screen.pointerEvent(key, action);
+        this.screen.keyEvent(key, action);
     }
 
     /**
@@ -89,6 +89,6 @@ public final class ScoreList
      */
     public void paint (Graphics gr)
     {
-        this.screen.paint(gr, 0, PlatformUtil.screenHeight() - PlatformUtil.getMargin() - this.screen.b_3);
+        this.screen.paint(gr, 0, PlatformUtil.screenHeight() - PlatformUtil.getMargin() - this.screen.height);
     }
 }

@@ -201,23 +201,23 @@ public final class SmsScreen implements CommandListener, Runnable
         for (int i = 0; i < 6; i++)
         {
             String text = null;
-            int disabledField = -1;
-            int selectedField = -1;
-            if (i == 0) { text = defaultTitle; disabledField = 1; selectedField = 5; }
+            int leftKey = -1;
+            int rightKey = -1;
+            if (i == 0) { text = defaultTitle; leftKey = 1; rightKey = 5; }
             if (i == 2) { text = PlatformUtil.getString(222); }
-            if (i == 3) { text = PlatformUtil.getString(223); disabledField = 1; }
-            if (i == 4) { text = PlatformUtil.getString(224); disabledField = 1; }
-            if (i == 5) { text = PlatformUtil.getString(225); disabledField = 1; }
+            if (i == 3) { text = PlatformUtil.getString(223); leftKey = 1; }
+            if (i == 4) { text = PlatformUtil.getString(224); leftKey = 1; }
+            if (i == 5) { text = PlatformUtil.getString(225); leftKey = 1; }
 
             screens[i] = BaseMidlet.newScreen();
             screens[i].setLayout(1, 1, 0);
             screens[i].setHeader(header, (Image)null, 1);
             screens[i].addItem(0, 1, text, (Image[])null, 0);
             screens[i].setSize(PlatformUtil.screenWidth(), PlatformUtil.screenHeight());
-            if (disabledField != -1)
-                screens[i].setItemFlag(disabledField, 0);
-            if (selectedField != -1)
-                screens[i].setItemFlag(selectedField, 1);
+            if (leftKey != -1)
+                screens[i].setSoftKey(leftKey, 0);
+            if (rightKey != -1)
+                screens[i].setSoftKey(rightKey, 1);
         }
     }
 
@@ -233,14 +233,14 @@ public final class SmsScreen implements CommandListener, Runnable
 
     /**
      * Forward input events to the SMS MenuScreen.
-     * @param event Event value.
-     * @param ptr Event type.
+     * @param key Key code.
+     * @param type Key event type.
      */
-    public static void pointerEvent (int event, int ptr)
+    public static void keyEvent (int key, int type)
     {
         //if the current MenuScreen exists
         if (currentScreen != null)
-            currentScreen.pointerEvent(event, ptr);
+            currentScreen.keyEvent(key, type);
     }
 
     /**

@@ -238,7 +238,7 @@ final class Phone
     {
         int sub = sub();
         Object screen = ((Object[])get("DCTriangle", "screens"))[sub];
-        for (int i = 0; i < 20 && ((int[])get(screen, "ids"))[(Integer)get(screen, "c_4")] != id; i++)
+        for (int i = 0; i < 20 && ((int[])get(screen, "ids"))[(Integer)get(screen, "selected")] != id; i++)
             key(DOWN);
         key(FIRE);
     }
