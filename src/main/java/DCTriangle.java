@@ -14,7 +14,7 @@ public class DCTriangle extends BaseMidlet {
     private static byte[] codeSequence = new byte[]{50, 54, 50, 52, 51, 54, 56};
     private static int nextScreen;
     public static int currentScreen;
-    private static int lastKey;
+    private static int lastOption;
     public static int subMode;
     private static int lastSubMode;
     private static Image[] pageImages;
@@ -32,7 +32,7 @@ public class DCTriangle extends BaseMidlet {
     private static int pendingScreen;
     private static int activeIndex;
     private static Hashtable iconCache;
-    private static Image[] animFrames;
+    private static Image[] introImages;
     private static Image background;
     private static Image avatar;
     private static Image overlay;
@@ -65,7 +65,7 @@ public class DCTriangle extends BaseMidlet {
         }
 
         // Once codeEntered is set, an action-0 key whose game action is 48 goes straight to
-        // i.a().a_3(0) and is not sent to the current screen.
+        // BaseMidlet.getInstance().update(0) and is not sent to the current screen.
         if (codeEntered && keyAction == 0 && gameAction == 48) {
             PlatformUtil.stopMusic();
             PlatformUtil.stopEffect();
@@ -112,7 +112,7 @@ public class DCTriangle extends BaseMidlet {
     /**
      * Only one key is buffered between ticks. Action 2 is ignored, and so are all keys while
      * counters[7] is above 0. A later action 1 for the same key whose buffered action is 0 marks
-     * it as repeating, and b() then feeds it back in as action 1.
+     * it as repeating, and setScreen then feeds it back in as action 1.
      */
     public final void keyEvent(int key, int action) {
         if (action != 2 && counters[7] <= 0) {
@@ -150,9 +150,9 @@ public class DCTriangle extends BaseMidlet {
     }
 
     /**
-     * Mode 0 clears the flags in Game and KeptGame and resumes the game if screen 5 is showing. Mode 1 sets
-     * counters[10] only on menu sub-screens other than 1, 2, 4, 5 and 6. Mode 2 goes to screen 0,
-     * and mode 5 goes to screen 9.
+     * Mode 0 clears the flags in Game and KeptGame and resumes the game if screen 5 is showing.
+     * Mode 1 sets counters[10] only on menu sub-screens other than 1, 2, 4, 5 and 6. Mode 2 goes to
+     * screen 0, and mode 5 goes to screen 9.
      */
     public final void update(int mode) {
         if (mode != 0) {
@@ -172,8 +172,8 @@ public class DCTriangle extends BaseMidlet {
 
             counters[10] = 0;
         } else if (mode == 1) {
-            // counters[10] set to 1 asks processMenuItem to send command 65555 on the next tick
-            // and then set it to 2, so the command is sent once.
+            // counters[10] set to 1 asks processMenuItem to play sound 65555 on the next tick
+            // and then set it to 2, so the sound is played once.
             if (currentScreen == 2 && activeIndex != 5 && activeIndex != 6 && activeIndex != 2 && activeIndex != 1 && activeIndex != 4) {
                 counters[10] = 1;
             }
@@ -189,7 +189,7 @@ public class DCTriangle extends BaseMidlet {
 
     }
 
-    private static final void updateAnimation() {
+    private static final void updateMessage() {
         if (Game.messageShown != 0) {
             Game.messageShown = 0;
             Game.showMessage(Game.messageId, Game.messageBox[2], Game.messageBox[3], Game.messageValues, Game.messageBox[4]);
@@ -329,8 +329,8 @@ public class DCTriangle extends BaseMidlet {
                     break;
             }
 
-            // counters[7] counts down once per logic tick. Key input in a() is accepted only while
-            // it is 0 or below.
+            // counters[7] counts down once per logic tick. Key input in keyEvent is accepted only
+            // while it is 0 or below.
             --counters[7];
         }
 
@@ -350,7 +350,7 @@ public class DCTriangle extends BaseMidlet {
 
     /**
      * Sub-screens live inside top-level screen 2. This switches to screen 2 and then enters screen
-     * `screen` from b() on the next tick.
+     * `screen` from setScreen on the next tick.
      */
     public static final void gotoScreen(int screen) {
         setNextScreen(2);
@@ -358,8 +358,9 @@ public class DCTriangle extends BaseMidlet {
     }
 
     /**
-     * When Game.leftForMenu is set, this only clears the flag and does not enter the game. lastSubMode
-     * records which game was started, so switchScreen can call KeptGame.resume only for sub-mode 1.
+     * When Game.leftForMenu is set, this only clears the flag and does not enter the game.
+     * lastSubMode records which game was started, so switchScreen can call KeptGame.resume only for
+     * sub-mode 1.
      */
     public static final void startGame() {
         PlatformUtil.stopMusic();
@@ -393,10 +394,10 @@ public class DCTriangle extends BaseMidlet {
         }
 
         // Sub-screen 3 drops the images and screen objects used by sub-screens 1 and 2.
-        // Sub-screens 1 and 2 read animFrames when they are built, so animFrames must be loaded
+        // Sub-screens 1 and 2 read introImages when they are built, so introImages must be loaded
         // again before either of them is rebuilt.
         if (activeIndex == 3) {
-            animFrames = null;
+            introImages = null;
             screens[1] = null;
             screens[2] = null;
         }
@@ -412,8 +413,9 @@ public class DCTriangle extends BaseMidlet {
     }
 
     private static final void switchScreen() {
-        // Case 3 falls through into case 0 on purpose. Both reset the loading step counters[0],
-        // and case 3 also calls PlatformUtil.hideKeys first. Case 9 has no break because it is the last case.
+        // Case 3 falls through into case 0 on purpose. Both reset the loading step counters[0], and
+        // case 3 also calls PlatformUtil.hideKeys first. Case 9 has no break because it is the last
+        // case.
         switch (nextScreen) {
             case 3:
                 PlatformUtil.hideKeys();
@@ -421,7 +423,7 @@ public class DCTriangle extends BaseMidlet {
                 counters[0] = 0;
                 break;
             case 4:
-                sendCommand(65553, 1);
+                playSound(65553, 1);
                 counters[10] = 2;
                 break;
             case 5:
@@ -438,7 +440,7 @@ public class DCTriangle extends BaseMidlet {
             case 10:
                 PlatformUtil.stopMusic();
                 counters[10] = 1;
-                showHelp();
+                initSms();
                 break;
             case 7:
                 PlatformUtil.stopMusic();
@@ -462,16 +464,16 @@ public class DCTriangle extends BaseMidlet {
         resetTimer();
     }
 
-    private static final void showHelp() {
+    private static final void initSms() {
         SmsScreen.initScreens();
         SmsScreen.setMessage(PlatformUtil.getString(32));
     }
 
-    private static final void handleOption(int option) {
-        lastKey = option;
-        // Starting a new game while a sub-mode 2 game is in progress, and Game.percent is at least 100,
-        // first shows confirmation sub-screen 21 or 22. lastKey keeps the option, so a
-        // confirmation from there clears counters[5] and calls handleOption again.
+    private static final void newGame(int option) {
+        lastOption = option;
+        // Starting a new game while a sub-mode 2 game is in progress, and Game.percent is at least
+        // 100, first shows confirmation sub-screen 21 or 22. lastOption keeps the option, so a
+        // confirmation from there clears counters[5] and calls newGame again.
         if (counters[5] != 0 && subMode == 2 && Game.percent >= 100) {
             if (Game.placeCount != 45) {
                 gotoScreen(21);
@@ -484,9 +486,9 @@ public class DCTriangle extends BaseMidlet {
             }
         }
 
-        // Option 102 starts sub-mode 1, and any other option starts sub-mode 2. If menuScreen.a(3)
-        // is true, screen 9 is shown first. counters[8] set to 5 then leads on to screen 5, or
-        // back to sub-screen 3 when the result is 3.
+        // Option 102 starts sub-mode 1, and any other option starts sub-mode 2. If
+        // menuScreen.handleCommand(3) is true, screen 9 is shown first. counters[8] set to 5 then
+        // leads on to screen 5, or back to sub-screen 3 when the result is 3.
         if (option == 102) {
             subMode = 1;
             if (KeptGame.kept) {
@@ -527,10 +529,10 @@ public class DCTriangle extends BaseMidlet {
     private static final void processMenuItem() {
         MenuScreen screen = screens[activeIndex];
         int[] result = screen.update(elapsed);
-        // This sends command 65555 once on entering a plain menu sub-screen, when counters[10] is
+        // This plays sound 65555 once on entering a plain menu sub-screen, when counters[10] is
         // 1. Setting counters[10] to 2 prevents it from being sent again on later ticks.
         if (currentScreen == 2 && activeIndex != 2 && activeIndex != 1 && activeIndex != 5 && activeIndex != 6 && activeIndex != 7 && activeIndex != 4 && pendingScreen == 0 && counters[10] == 1) {
-            sendCommand(65555, -1);
+            playSound(65555, -1);
             counters[10] = 2;
         }
 
@@ -586,7 +588,7 @@ public class DCTriangle extends BaseMidlet {
                         case 21:
                             if (value == 2) {
                                 counters[5] = 0;
-                                handleOption(lastKey);
+                                newGame(lastOption);
                             } else {
                                 gotoScreen(returnScreens[activeIndex]);
                             }
@@ -594,7 +596,7 @@ public class DCTriangle extends BaseMidlet {
                         case 22:
                             if (value == 2) {
                                 counters[5] = 0;
-                                handleOption(lastKey);
+                                newGame(lastOption);
                             } else {
                                 gotoScreen(returnScreens[activeIndex]);
                             }
@@ -630,9 +632,9 @@ public class DCTriangle extends BaseMidlet {
                             setNextScreen(9);
                         }
                     } else if (value == 102) {
-                        handleOption(102);
+                        newGame(102);
                     } else if (value == 108) {
-                        handleOption(108);
+                        newGame(108);
                         resetTimer();
                     } else if (value == 107) {
                         menuScreen.handleCommand(7);
@@ -671,25 +673,25 @@ public class DCTriangle extends BaseMidlet {
                     } else if (value == 100) {
                         counters[4] = screen.selected;
                         PlatformUtil.setLanguage(counters[4]);
-                        loadImages();
+                        bindKeys();
                         checkEnd();
                     } else if (value == 101) {
                         counters[4] = screen.selected;
                         PlatformUtil.setLanguage(counters[4]);
                         loadScreen(2, 6);
-                        loadImages();
+                        bindKeys();
                         // Every screen is dropped and built again, so that labels are read again
                         // after the language is changed. Sub-screen 7 is rebuilt at once because
                         // it is the one shown next.
                         screens = new MenuScreen[23];
                         buildScreen(7);
-                        updateAnimation();
+                        updateMessage();
                     }
                     break;
             }
         }
 
-        updateScreenButtons();
+        updateOptionRows();
     }
 
     public static final void resetMenu() {
@@ -708,15 +710,15 @@ public class DCTriangle extends BaseMidlet {
             Icon.clearCache();
             Game.initFonts();
             PlatformUtil.setSoftFont(Game.smallFont);
-            // loadState must run before loadImages and the later steps because it sets counters[4]
+            // loadState must run before bindKeys and the later steps because it sets counters[4]
             // and the level values that those steps use.
             loadState();
-            loadImages();
+            bindKeys();
         } else if (step == 20) {
-            animFrames = new Image[]{PlatformUtil.loadImage(65540), Icon.getImage(196617), PlatformUtil.loadImage(65539)};
+            introImages = new Image[]{PlatformUtil.loadImage(65540), Icon.getImage(196617), PlatformUtil.loadImage(65539)};
             overlay = PlatformUtil.loadImage(65537);
         } else if (step == 30) {
-            initFonts();
+            loadSounds();
         } else if (step == 40) {
             Game.setData(PlatformUtil.loadNumbers(65536), 38);
         } else if (step == 50) {
@@ -743,8 +745,8 @@ public class DCTriangle extends BaseMidlet {
     }
 
     /**
-     * If menuScreen.a(2) is true, screen 9 is shown first. counters[8] set to 2 with counters[9]
-     * set to 2 then enters sub-screen 2 instead of going there directly.
+     * If menuScreen.handleCommand(2) is true, screen 9 is shown first. counters[8] set to 2 with
+     * counters[9] set to 2 then enters sub-screen 2 instead of going there directly.
      */
     private static final void checkEnd() {
         if (menuScreen.handleCommand(2)) {
@@ -784,7 +786,7 @@ public class DCTriangle extends BaseMidlet {
         pendingScreen = pending;
     }
 
-    private static final void updateScreenButtons() {
+    private static final void updateOptionRows() {
         int level = PlatformUtil.getSoundLevel();
         // Level values above 1 are shown as 1 on the option row.
         level = Math.min(level, 1);
@@ -805,8 +807,8 @@ public class DCTriangle extends BaseMidlet {
 
     /**
      * The record layout must match loadState in order: a boolean, two bytes, a boolean, an int,
-     * then five index and int-triple groups from index 4 down to 0, then 13 bytes of KeptGame.saved from
-     * index 12 down to 0. write() keeps only the low 8 bits, so counters[4] and the level must
+     * then five index and int-triple groups from index 4 down to 0, then 13 bytes of KeptGame.saved
+     * from index 12 down to 0. write() keeps only the low 8 bits, so counters[4] and the level must
      * stay between 0 and 255.
      */
     private static final void saveState() {
@@ -843,28 +845,28 @@ public class DCTriangle extends BaseMidlet {
     }
 
     /**
-     * Commands are sent only when PlatformUtil.getSoundLevel() is not 0. The method always returns
-     * true. A command of -1 runs PlatformUtil.stopMusic(), and any other command goes to
-     * PlatformUtil.playSound with arg.
+     * Sounds are played only when PlatformUtil.getSoundLevel() is not 0. The method always returns
+     * true. A sound of -1 runs PlatformUtil.stopMusic(), and any other sound goes to
+     * PlatformUtil.playSound with loops.
      */
-    public static final boolean sendCommand(int command, int arg) {
+    public static final boolean playSound(int sound, int loops) {
         if (PlatformUtil.getSoundLevel() != 0) {
-            applyCommand(-1);
-            if (command == -1) {
+            stopSound(-1);
+            if (sound == -1) {
                 PlatformUtil.stopMusic();
             } else {
-                PlatformUtil.playSound(command, arg);
+                PlatformUtil.playSound(sound, loops);
             }
         }
 
         return true;
     }
 
-    public static final void applyCommand(int command) {
-        if (command == -1) {
+    public static final void stopSound(int sound) {
+        if (sound == -1) {
             PlatformUtil.stopEffect();
         } else {
-            PlatformUtil.stopSound(command, 1);
+            PlatformUtil.stopSound(sound, 1);
         }
 
     }
@@ -968,12 +970,12 @@ public class DCTriangle extends BaseMidlet {
             case 3:
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, width, height);
-                graphics.drawImage(animFrames[0], width >> 1, height >> 1, 3);
+                graphics.drawImage(introImages[0], width >> 1, height >> 1, 3);
                 break;
             case 4:
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, width, height);
-                graphics.drawImage(animFrames[2], width >> 1, height >> 1, 3);
+                graphics.drawImage(introImages[2], width >> 1, height >> 1, 3);
                 break;
             case 5:
                 if (subMode == 2) {
@@ -1012,7 +1014,7 @@ public class DCTriangle extends BaseMidlet {
 
     }
 
-    private static final void loadImages() {
+    private static final void bindKeys() {
         if (sharedImage == null) {
             sharedImage = Icon.getImage(196611);
         }
@@ -1039,7 +1041,7 @@ public class DCTriangle extends BaseMidlet {
         PlatformUtil.bindKey(19, 166, (Image) null, 0);
     }
 
-    private static final void initFonts() {
+    private static final void loadSounds() {
         PlatformUtil.loadSound(-1);
         PlatformUtil.loadSound(65552);
         PlatformUtil.loadSound(65553);
@@ -1056,7 +1058,8 @@ public class DCTriangle extends BaseMidlet {
         int height = PlatformUtil.screenHeight();
         int available = height - PlatformUtil.getMargin();
         // Sub-screens 3 and 5 are rebuilt on every entry because their rows depend on counters[5],
-        // menuScreen.a() and subMode. Other sub-screens are built once and cached in screens.
+        // menuScreen.getHelpText() and subMode. Other sub-screens are built once and cached in
+        // screens.
         if (screens[screenId] == null || screenId == 5 || screenId == 3) {
             BaseMidlet.skipFrame();
             MenuScreen screen = new MenuScreen();
@@ -1101,7 +1104,7 @@ public class DCTriangle extends BaseMidlet {
                 screen.setLayout(1, 2, 3);
                 screen.setSoftKey(2, 0);
                 screen.setSoftKey(7, 1);
-                Image frame = animFrames[1];
+                Image frame = introImages[1];
                 Image[] frames = new Image[]{frame, frame, frame};
                 screen.addItem(0, 1, "\\n", frames, -1);
                 label = PlatformUtil.getString(150);
@@ -1205,8 +1208,8 @@ public class DCTriangle extends BaseMidlet {
                 int slot = values.length;
 
                 while (--slot >= 0) {
-                    // Each of the seven values is taken from Game.data[38] to Game.data[44] and divided by
-                    // 768 with integer division. For example, 1536 becomes 2.
+                    // Each of the seven values is taken from Game.data[38] to Game.data[44] and
+                    // divided by 768 with integer division. For example, 1536 becomes 2.
                     values[slot] = Integer.toString(Game.data[38 + slot] / 768);
                 }
 
@@ -1244,7 +1247,7 @@ public class DCTriangle extends BaseMidlet {
             screens[screenId] = screen;
         }
 
-        updateScreenButtons();
+        updateOptionRows();
     }
 
     private static final void updateScores() {
@@ -1292,7 +1295,8 @@ public class DCTriangle extends BaseMidlet {
         Integer key = new Integer(id);
         Icon icon;
         if ((icon = (Icon) iconCache.get(key)) == null) {
-            // The same id is passed three times to Icon.load, and the result is used to build the icon.
+            // The same id is passed three times to Icon.load, and the result is used to build the
+            // icon.
             int[] ids = new int[]{id, id, id};
             ids = Icon.load(ids);
             icon = new Icon(ids, false);

@@ -238,7 +238,7 @@ public final class Game
             data[41] = Math.max(data[41], streak * 768);
             places[row][best] = true;
             count();
-            DCTriangle.sendCommand(perfect ? 131073 : 131072, 1);
+            DCTriangle.playSound(perfect ? 131073 : 131072, 1);
             if (percent >= 100)
             {
                 complete();
@@ -252,7 +252,7 @@ public final class Game
             data[40] += 768;
             data[44] -= 768;
             PlatformUtil.vibrate(200);
-            DCTriangle.sendCommand(131074, 1);
+            DCTriangle.playSound(131074, 1);
             if (data[44] <= 0)
             {
                 message(236, 0xCC0000);

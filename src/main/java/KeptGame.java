@@ -1,7 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Sub-mode 1: the triangle of Game, kept across launches in saved; and the backdrop behind the menus.
+ * Sub-mode 1: the triangle of Game, kept across launches in the bytes of saved; and the backdrop
+ * behind the menus.
  */
 public final class KeptGame
 {

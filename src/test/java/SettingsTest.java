@@ -60,7 +60,7 @@ public class SettingsTest
         Phone.choose(6);
         Phone.untilSub(6);
         Phone.choose(106);
-        Phone.call("DCTriangle", "sendCommand", 65556, 1);
+        Phone.call("DCTriangle", "playSound", 65556, 1);
         assertFalse(calls.contains("start"));
         Phone.choose(106);
         assertEquals(1, Phone.get("PlatformUtil", "level"));
