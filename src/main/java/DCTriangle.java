@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -42,7 +43,6 @@ public class DCTriangle extends BaseMidlet {
     private static int[][] savedValues = new int[2][5];
     private static ScoreList scoreList;
     private static TrialScreen menuScreen;
-    private static boolean unusedFlag = false;
 
     private static final void handleKey() {
         int gameAction = PlatformUtil.mapKey(keyCode);
@@ -64,9 +64,9 @@ public class DCTriangle extends BaseMidlet {
             }
         }
 
-        // Once codeEntered is set, an action-0 key whose game action is 48 goes straight to
+        // Once codeEntered is set, an action-0 key whose game action is KEY_NUM0 goes straight to
         // BaseMidlet.getInstance().update(0) and is not sent to the current screen.
-        if (codeEntered && keyAction == 0 && gameAction == 48) {
+        if (codeEntered && keyAction == 0 && gameAction == Canvas.KEY_NUM0) {
             PlatformUtil.stopMusic();
             PlatformUtil.stopEffect();
             BaseMidlet.getInstance().update(0);
@@ -82,7 +82,7 @@ public class DCTriangle extends BaseMidlet {
                 case 3:
                 case 4:
                     if (keyAction == 0) {
-                        counters[3] = '\uffff';
+                        counters[3] = 0xFFFF;
                     }
                     break;
                 case 5:
@@ -294,7 +294,7 @@ public class DCTriangle extends BaseMidlet {
                     break;
                 case 6:
                     if (SmsScreen.update(step) != 0) {
-                        SmsScreen.setMessage((String) null);
+                        SmsScreen.setMessage(null);
                         gotoScreen(3);
                     }
                     break;
@@ -564,7 +564,7 @@ public class DCTriangle extends BaseMidlet {
                         case 4:
                         case 17:
                             if (value == 2) {
-                                ((BaseMidlet) BaseMidlet.getInstance()).quitRequested = true;
+                                BaseMidlet.getInstance().quitRequested = true;
                             } else {
                                 gotoScreen(returnScreens[activeIndex]);
                             }
@@ -649,10 +649,7 @@ public class DCTriangle extends BaseMidlet {
                         // and stopEffect run before applySoundLevel, and then playSound(65556, 1)
                         // plays as feedback.
                         PlatformUtil.setSoundLevel(screen.getValue(2));
-                        boolean enabled = false;
-                        if (PlatformUtil.getSoundLevel() != 0) {
-                            enabled = true;
-                        }
+                        boolean enabled = PlatformUtil.getSoundLevel() != 0;
 
                         if (enabled) {
                             PlatformUtil.stopMusic();
@@ -664,8 +661,7 @@ public class DCTriangle extends BaseMidlet {
                             PlatformUtil.playSound(65556, 1);
                         }
                     } else if (value == 114) {
-                        int selection = screen.getValue(3);
-                        boolean on = selection != 0;
+                        boolean on = screen.getValue(3) != 0;
                         PlatformUtil.setVibration(on);
                         if (on) {
                             PlatformUtil.vibrate(200);
@@ -794,10 +790,8 @@ public class DCTriangle extends BaseMidlet {
 
         // Refreshes the option rows of screens 6 and 5.
         for (int remaining = 2; --remaining >= 0; index = 5) {
-            int slot = index;
-            MenuScreen[] list = screens;
             MenuScreen screen;
-            if ((screen = list[slot]) != null) {
+            if ((screen = screens[index]) != null) {
                 screen.setValue(2, level);
                 screen.setValue(3, PlatformUtil.isVibration() ? 1 : 0);
             }
@@ -822,23 +816,20 @@ public class DCTriangle extends BaseMidlet {
             out.writeBoolean(PlatformUtil.isVibration());
             out.writeInt(loadCount);
 
-            int index;
             byte counter;
             // Each pass writes savedScores, then savedValues[0], then savedValues[1] through the
             // loop update. loadState reads them back in the same order.
-            for (counter = 5; --counter >= 0; out.writeInt(savedValues[1][index])) {
+            for (counter = 5; --counter >= 0; out.writeInt(savedValues[1][counter])) {
                 out.writeInt(savedScores[counter]);
-                index = counter;
-                out.writeInt(savedValues[0][index]);
+                out.writeInt(savedValues[0][counter]);
             }
 
-            for (counter = 13; --counter >= 0; out.writeByte(KeptGame.saved[index])) {
-                index = counter;
+            for (counter = 13; --counter >= 0;) {
+                out.writeByte(KeptGame.saved[counter]);
             }
 
             out.close();
         } catch (Exception ignored) {
-            ;
         }
 
         PlatformUtil.writeRecord("s", bytes.toByteArray());
@@ -914,21 +905,18 @@ public class DCTriangle extends BaseMidlet {
                 PlatformUtil.setVibration(in.readBoolean());
                 loadCount = in.readInt();
 
-                int index;
                 int counter;
-                for (counter = 5; --counter >= 0; savedValues[1][index] = in.readInt()) {
+                for (counter = 5; --counter >= 0; savedValues[1][counter] = in.readInt()) {
                     savedScores[counter] = in.readInt();
-                    index = counter;
-                    savedValues[0][index] = in.readInt();
+                    savedValues[0][counter] = in.readInt();
                 }
 
-                for (counter = 13; --counter >= 0; KeptGame.saved[index] = (byte) in.readByte()) {
-                    index = counter;
+                for (counter = 13; --counter >= 0;) {
+                    KeptGame.saved[counter] = in.readByte();
                 }
 
                 in.close();
             } catch (Exception ignored) {
-                ;
             }
         }
 
@@ -940,7 +928,7 @@ public class DCTriangle extends BaseMidlet {
         MenuScreen.fillGradient(graphics, 0, 13670964, 6699277, 1);
         Game.drawTiled(graphics, background, 0, 0, width, height);
         if (withOverlay) {
-            graphics.drawImage(overlay, width >> 1, height >> 1, 3);
+            graphics.drawImage(overlay, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
 
     }
@@ -957,8 +945,7 @@ public class DCTriangle extends BaseMidlet {
             case 2:
                 int screenHeight = screens[activeIndex].height;
                 int offset = screenHeight + PlatformUtil.getMargin();
-                int index = activeIndex;
-                if (index != 1 && index != 2) {
+                if (activeIndex != 1 && activeIndex != 2) {
                     KeptGame.paintBackdrop(graphics);
                 } else {
                     graphics.setColor(16777215);
@@ -970,12 +957,12 @@ public class DCTriangle extends BaseMidlet {
             case 3:
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, width, height);
-                graphics.drawImage(introImages[0], width >> 1, height >> 1, 3);
+                graphics.drawImage(introImages[0], width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 4:
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, width, height);
-                graphics.drawImage(introImages[2], width >> 1, height >> 1, 3);
+                graphics.drawImage(introImages[2], width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 5:
                 if (subMode == 2) {
@@ -1019,26 +1006,26 @@ public class DCTriangle extends BaseMidlet {
             sharedImage = Icon.getImage(196611);
         }
 
-        PlatformUtil.bindKey(3, 151, (Image) null, 1);
-        PlatformUtil.bindKey(4, 152, (Image) null, 1);
-        PlatformUtil.bindKey(8, 153, (Image) null, 4);
-        PlatformUtil.bindKey(10, 154, (Image) null, 2);
-        PlatformUtil.bindKey(21, 155, (Image) null, 0);
-        PlatformUtil.bindKey(13, 165, (Image) null, 2);
-        PlatformUtil.bindKey(1, 156, (Image) null, 0);
-        PlatformUtil.bindKey(0, 157, (Image) null, 0);
-        PlatformUtil.bindKey(2, 158, (Image) null, 0);
-        PlatformUtil.bindKey(5, 159, (Image) null, 2);
-        PlatformUtil.bindKey(6, 160, (Image) null, 3);
-        PlatformUtil.bindKey(7, 161, (Image) null, 2);
+        PlatformUtil.bindKey(3, 151, null, 1);
+        PlatformUtil.bindKey(4, 152, null, 1);
+        PlatformUtil.bindKey(8, 153, null, 4);
+        PlatformUtil.bindKey(10, 154, null, 2);
+        PlatformUtil.bindKey(21, 155, null, 0);
+        PlatformUtil.bindKey(13, 165, null, 2);
+        PlatformUtil.bindKey(1, 156, null, 0);
+        PlatformUtil.bindKey(0, 157, null, 0);
+        PlatformUtil.bindKey(2, 158, null, 0);
+        PlatformUtil.bindKey(5, 159, null, 2);
+        PlatformUtil.bindKey(6, 160, null, 3);
+        PlatformUtil.bindKey(7, 161, null, 2);
         PlatformUtil.bindKey(9, 162, sharedImage, 2);
-        PlatformUtil.bindKey(11, 163, (Image) null, 2);
-        PlatformUtil.bindKey(14, 167, (Image) null, 0);
-        PlatformUtil.bindKey(22, 168, (Image) null, 0);
-        PlatformUtil.bindKey(23, 169, (Image) null, 0);
-        PlatformUtil.bindKey(25, 170, (Image) null, 2);
-        PlatformUtil.bindKey(12, 164, (Image) null, 0);
-        PlatformUtil.bindKey(19, 166, (Image) null, 0);
+        PlatformUtil.bindKey(11, 163, null, 2);
+        PlatformUtil.bindKey(14, 167, null, 0);
+        PlatformUtil.bindKey(22, 168, null, 0);
+        PlatformUtil.bindKey(23, 169, null, 0);
+        PlatformUtil.bindKey(25, 170, null, 2);
+        PlatformUtil.bindKey(12, 164, null, 0);
+        PlatformUtil.bindKey(19, 166, null, 0);
     }
 
     private static final void loadSounds() {
@@ -1086,8 +1073,8 @@ public class DCTriangle extends BaseMidlet {
                 screen.addItem(row++, 0, PlatformUtil.getString(12), getIcon(131098), 9);
                 screen.addItem(row++, 0, PlatformUtil.getString(175), (Image[]) null, 105);
                 screen.addItem(row, 0, PlatformUtil.getString(10), getIcon(131100), 10);
-                label = new StringBuffer().append(PlatformUtil.getString(2)).append(" - ").append(PlatformUtil.getString(171)).toString();
-                screen.setHeader(label, (Image) null, 1);
+                label = PlatformUtil.getString(2) + " - " + PlatformUtil.getString(171);
+                screen.setHeader(label, null, 1);
             } else if (screenId == 1) {
                 String[][] entries = PlatformUtil.getLanguages();
                 screen.setLayout(0, entries.length, 3);
@@ -1113,7 +1100,7 @@ public class DCTriangle extends BaseMidlet {
             } else if (screenId == 4) {
                 screen.setLayout(1, 1, 3);
                 label = PlatformUtil.getString(13);
-                screen.setHeader(label, (Image) null, 1);
+                screen.setHeader(label, null, 1);
                 screen.setSoftKey(2, 0);
                 screen.setSoftKey(7, 1);
                 label = PlatformUtil.getString(172);
@@ -1121,7 +1108,7 @@ public class DCTriangle extends BaseMidlet {
             } else if (screenId == 21) {
                 screen.setLayout(1, 1, 3);
                 label = PlatformUtil.getString(140);
-                screen.setHeader(label, (Image) null, 1);
+                screen.setHeader(label, null, 1);
                 screen.setSoftKey(2, 0);
                 screen.setSoftKey(7, 1);
                 label = PlatformUtil.getString(141);
@@ -1129,7 +1116,7 @@ public class DCTriangle extends BaseMidlet {
             } else if (screenId == 22) {
                 screen.setLayout(1, 1, 3);
                 label = PlatformUtil.getString(140);
-                screen.setHeader(label, (Image) null, 1);
+                screen.setHeader(label, null, 1);
                 screen.setSoftKey(2, 0);
                 screen.setSoftKey(7, 1);
                 label = PlatformUtil.getString(142);
@@ -1137,7 +1124,7 @@ public class DCTriangle extends BaseMidlet {
             } else if (screenId == 5) {
                 screen.setLayout(0, 4, 0);
                 label = PlatformUtil.getString(14);
-                screen.setHeader(label, (Image) null, 1);
+                screen.setHeader(label, null, 1);
                 screen.setSoftKey(0, 0);
                 screen.setSoftKey(13, 1);
                 label = PlatformUtil.getString(16);
@@ -1153,7 +1140,7 @@ public class DCTriangle extends BaseMidlet {
             } else if (screenId == 6) {
                 screen.setLayout(0, 5, 0);
                 label = PlatformUtil.getString(9);
-                screen.setHeader(label, (Image) null, 1);
+                screen.setHeader(label, null, 1);
                 screen.setSoftKey(0, 0);
                 screen.setSoftKey(5, 1);
                 addOptions(screen);
@@ -1165,7 +1152,7 @@ public class DCTriangle extends BaseMidlet {
                 String[][] entries = PlatformUtil.getLanguages();
                 screen.setLayout(0, entries.length, 3);
                 label = PlatformUtil.getString(11);
-                screen.setHeader(label, (Image) null, 1);
+                screen.setHeader(label, null, 1);
                 screen.setSoftKey(0, 0);
                 screen.setSoftKey(5, 1);
                 int row = entries.length;
@@ -1176,7 +1163,7 @@ public class DCTriangle extends BaseMidlet {
             } else if (screenId == 8) {
                 screen.setLayout(1, 1, 3);
                 label = PlatformUtil.getString(15);
-                screen.setHeader(label, (Image) null, 1);
+                screen.setHeader(label, null, 1);
                 screen.setSoftKey(2, 0);
                 screen.setSoftKey(7, 1);
                 label = PlatformUtil.getString(17);
@@ -1192,7 +1179,7 @@ public class DCTriangle extends BaseMidlet {
 
                 avatar = Icon.getImage(196613);
                 Image[] images = new Image[]{avatar};
-                screen.addItem(1, 1, (String) null, images, -1);
+                screen.addItem(1, 1, null, images, -1);
                 label = PlatformUtil.getString(20);
                 screen.addItem(2, 1, label, (Image[]) null, -1);
             } else if (screenId == 11) {
@@ -1202,7 +1189,7 @@ public class DCTriangle extends BaseMidlet {
             } else if (screenId == 19) {
                 screen.setLayout(1, 1, 0);
                 label = PlatformUtil.getString(30);
-                screen.setHeader(label, (Image) null, 1);
+                screen.setHeader(label, null, 1);
                 label = PlatformUtil.getString(31);
                 String[] values = new String[7];
                 int slot = values.length;
@@ -1223,8 +1210,7 @@ public class DCTriangle extends BaseMidlet {
             } else if (screenId == 14) {
                 screen.setLayout(0, 2, 0);
                 label = PlatformUtil.getString(6);
-                screen.setHeader(label, (Image) null, 1);
-                int row = 0;
+                screen.setHeader(label, null, 1);
                 label = PlatformUtil.getString(7);
                 screen.addItem(0, 0, label, (Image[]) null, 15);
                 label = PlatformUtil.getString(8);
@@ -1234,12 +1220,12 @@ public class DCTriangle extends BaseMidlet {
             } else if (screenId == 15) {
                 screen.setLayout(1, 5, 0);
                 label = PlatformUtil.getString(7);
-                screen.setHeader(label, (Image) null, 1);
+                screen.setHeader(label, null, 1);
                 screen.setSoftKey(5, 1);
             } else {
                 screen.setLayout(1, 5, 0);
                 label = PlatformUtil.getString(8);
-                screen.setHeader(label, (Image) null, 1);
+                screen.setHeader(label, null, 1);
                 screen.setSoftKey(5, 1);
             }
 
@@ -1276,7 +1262,7 @@ public class DCTriangle extends BaseMidlet {
         MenuScreen screen = new MenuScreen();
         screen.setLayout(1, 3, 0);
         String label = PlatformUtil.getString(titleId);
-        screen.setHeader(label, (Image) null, 1);
+        screen.setHeader(label, null, 1);
         label = PlatformUtil.getString(textId);
         screen.addItem(0, 1, label, (Image[]) null, -1);
         screen.setSoftKey(5, 1);
@@ -1307,9 +1293,7 @@ public class DCTriangle extends BaseMidlet {
     }
 
     private static final void addOptions(MenuScreen screen) {
-        String first = PlatformUtil.getString(146);
-        String second = PlatformUtil.getString(147);
-        String[] choices = new String[]{first, second};
+        String[] choices = new String[]{PlatformUtil.getString(146), PlatformUtil.getString(147)};
         getIcon(196625);
         screen.addOption(2, PlatformUtil.getString(148), getIcon(196609), choices, null, 106);
         getIcon(196619);

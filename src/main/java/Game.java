@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -171,7 +172,7 @@ public final class Game
         }
         else if (action == 3)
             DCTriangle.startGame();
-        else if (action == 0 && PlatformUtil.mapKey(key) == 53)
+        else if (action == 0 && PlatformUtil.mapKey(key) == Canvas.KEY_NUM5)
             dropAsked = true;
     }
 

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -209,12 +210,12 @@ public final class MenuScreen
      */
     public void keyEvent (int key, int type)
     {
-        int action = type == 3 ? (key == 0 ? 53 : 0) : PlatformUtil.mapKey(key);
+        int action = type == 3 ? (key == 0 ? Canvas.KEY_NUM5 : 0) : PlatformUtil.mapKey(key);
         if (type == 3 && key != 0)
             result = new int[] { 0, key };
-        else if (action == 50 || action == 56)
-            this.move(action == 50 ? -1 : 1);
-        else if (action == 53 && type != 1)
+        else if (action == Canvas.KEY_NUM2 || action == Canvas.KEY_NUM8)
+            this.move(action == Canvas.KEY_NUM2 ? -1 : 1);
+        else if (action == Canvas.KEY_NUM5 && type != 1)
         {
             if (this.selected >= 0)
             {

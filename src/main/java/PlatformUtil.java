@@ -226,7 +226,7 @@ public final class PlatformUtil extends Canvas
      */
     public static int mapKey (int key)
     {
-        if (key >= 48 && key <= 57)
+        if (key >= KEY_NUM0 && key <= KEY_NUM9)
             return key;
 
         try
@@ -234,15 +234,15 @@ public final class PlatformUtil extends Canvas
             switch (canvas.getGameAction(key))
             {
                 case UP:
-                    return 50;
+                    return KEY_NUM2;
                 case DOWN:
-                    return 56;
+                    return KEY_NUM8;
                 case LEFT:
-                    return 52;
+                    return KEY_NUM4;
                 case RIGHT:
-                    return 54;
+                    return KEY_NUM6;
                 case FIRE:
-                    return 53;
+                    return KEY_NUM5;
             }
         }
         catch (Exception e)

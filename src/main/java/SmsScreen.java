@@ -211,7 +211,7 @@ public final class SmsScreen implements CommandListener, Runnable
 
             screens[i] = BaseMidlet.newScreen();
             screens[i].setLayout(1, 1, 0);
-            screens[i].setHeader(header, (Image)null, 1);
+            screens[i].setHeader(header, null, 1);
             screens[i].addItem(0, 1, text, (Image[])null, 0);
             screens[i].setSize(PlatformUtil.screenWidth(), PlatformUtil.screenHeight());
             if (leftKey != -1)
